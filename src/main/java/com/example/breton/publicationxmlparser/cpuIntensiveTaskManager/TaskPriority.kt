@@ -1,0 +1,9 @@
+package com.example.breton.publicationxmlparser.cpuIntensiveTaskManager
+
+/**
+ * Priority levels for tasks. Only High and Normal are defined.
+ */
+enum class TaskPriority {
+    High,
+    Normal
+}

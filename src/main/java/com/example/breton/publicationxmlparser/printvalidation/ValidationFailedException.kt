@@ -1,0 +1,3 @@
+package com.example.breton.publicationxmlparser.printvalidation
+
+class ValidationFailedException(errorMessage: String?) : Exception(errorMessage)

@@ -1,0 +1,3 @@
+package com.example.breton.publicationxmlparser.store.pubdetail
+
+class NoEntityFoundException : Throwable()
