@@ -144,15 +144,15 @@ class MainActivity : BaseActivity(), DownloadListChangeListener, OnFilteredEntit
         mainNavigation.selectedItemId = item.itemId
 
         // A stored pushed URL overrides the tab chosen above and opens it in the portal.
-        if (StorefrontPrefs.getPushedURL().isNotEmpty()) {
+        if (StorefrontPrefs.pushedURL.isNotEmpty()) {
             val item = mainNavigation.menu.findItem(R.id.menu_portal)
             // selectFragment sets selectedFragment right away, even though the commit is
             // asynchronous, so the cast below sees the portal fragment.
             selectFragment(item)
-            (selectedFragment as PortalFragment).navigateTo(StorefrontPrefs.getPushedURL())
+            (selectedFragment as PortalFragment).navigateTo(StorefrontPrefs.pushedURL)
         }
 
-        if (BuildConfig.IS_USING_AUTO_DOWNLOAD && !StorefrontPrefs.getDidAskAboutAutoDownload()) {
+        if (BuildConfig.IS_USING_AUTO_DOWNLOAD && !StorefrontPrefs.didAskAboutAutoDownload) {
             val autoDownloadDialog = AutoDownloadConfirmDialog()
             autoDownloadDialog.show(supportFragmentManager, "autoDownloadDialog")
         }
@@ -235,7 +235,7 @@ class MainActivity : BaseActivity(), DownloadListChangeListener, OnFilteredEntit
             startActivity(intent)
             return true
         } else if (id == R.id.menu_help) {
-            val helpUrl = HelpPageManager.getHelpUrl(AppPropertiesManager.getHelpName())
+            val helpUrl = HelpPageManager.getHelpUrl(AppPropertiesManager.helpName)
             val intent = Intent(this, UrlAssetViewActivity::class.java)
             intent.putExtra("url", helpUrl)
             startActivity(intent)
@@ -344,7 +344,7 @@ class MainActivity : BaseActivity(), DownloadListChangeListener, OnFilteredEntit
     // again.
     internal fun visitURL(urlSuffix: String) {
         cancelAllNotifications()
-        StorefrontPrefs.setPushedURL("http://goo.gl/$urlSuffix")
+        StorefrontPrefs.pushedURL = "http://goo.gl/$urlSuffix"
 
         if (BuildConfig.OPENS_PUSH_URL_IN_PORTAL) {
             // Switches to the portal first when needed, because navigateTo is called on
@@ -353,10 +353,10 @@ class MainActivity : BaseActivity(), DownloadListChangeListener, OnFilteredEntit
                 val item = mainNavigation.menu.findItem(R.id.menu_portal)
                 selectFragment(item)
             }
-            (selectedFragment as PortalFragment).navigateTo(StorefrontPrefs.getPushedURL())
+            (selectedFragment as PortalFragment).navigateTo(StorefrontPrefs.pushedURL)
         } else {
             val intent = Intent(this, UrlAssetViewActivity::class.java)
-            intent.putExtra("url", StorefrontPrefs.getPushedURL())
+            intent.putExtra("url", StorefrontPrefs.pushedURL)
             intent.putExtra("showToolbar", true)
             startActivity(intent)
         }

@@ -62,7 +62,7 @@ class PortalFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        portalUrl = AppPropertiesManager.getPortalUrl()
+        portalUrl = AppPropertiesManager.portalUrl
 
 
         val cookieManager = CookieManager.getInstance()

@@ -76,10 +76,10 @@ object AutoDownloader {
                 // to.
                 if (pub.premium) {
                     // Check to see if pub purchased or valid print subscription.
-                    pub.purchased = PurchaseManager.getPurchasedSkus().contains(pub.aspid)
+                    pub.isPurchased = PurchaseManager.purchasedSkus.contains(pub.aspid)
                     // These flags are set on pub before it reaches addDownloadFor; only the
                     // subscription date check below decides whether to stop.
-                    pub.printValidated = ExternalSubscriptionValidator.isValidated
+                    pub.isPrintValidated = ExternalSubscriptionValidator.isValidated
                     // If pub is premium and not within the subscription, do not auto download.
                     if (!ExternalSubscriptionValidator.isWithinSubscription(pub.date)) {
                         return

@@ -59,7 +59,7 @@ object AppPropertiesManager {
 
                 val jsonString = `is`.string()
                 val editor = appPropPrefs.edit()
-                editor.putString(StorefrontPrefs.currentUser, jsonString)
+                editor.putString(StorefrontPrefs.getCurrentUser(), jsonString)
                 editor.apply()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -77,7 +77,7 @@ object AppPropertiesManager {
         }
 
         private fun parseAppProperties() {
-            val userKey = StorefrontPrefs.currentUser
+            val userKey = StorefrontPrefs.getCurrentUser()
             val jsonString = appPropPrefs.getString(userKey, "")
 
             var rootObject: JSONObject? = null

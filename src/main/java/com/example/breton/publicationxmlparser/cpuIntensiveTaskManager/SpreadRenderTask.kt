@@ -107,7 +107,7 @@ class SpreadRenderTask(private val localBroadcastManager: LocalBroadcastManager,
                 leftBitmap = Util.getScaledBitmapFromFile(leftPage.hiresJpegFile.absolutePath, leftDimensions.x, leftDimensions.y, Matrix.ScaleToFit.END)
                 Dlog.d(TAG, "[3.5] available memory = " + Util.availableMemoryString())
                 if (leftBitmap != null) {
-                    Dlog.d(TAG, "leftBitmap size = ${Util.humanReadableByteCount(leftBitmap.byteCount, true)}")
+                    Dlog.d(TAG, "leftBitmap size = ${Util.humanReadableByteCount(leftBitmap.byteCount.toLong(), true)}")
                     // Centred vertically: a 1000-high page in a 1200-high canvas is drawn at y =
                     // 100.
                     canvas.drawBitmap(leftBitmap, 0f, ((combinedBitmap.height - leftBitmap.height) / 2).toFloat(), null)
@@ -120,7 +120,7 @@ class SpreadRenderTask(private val localBroadcastManager: LocalBroadcastManager,
                 rightBitmap = Util.getScaledBitmapFromFile(rightPage.hiresJpegFile.absolutePath, rightDimensions.x, rightDimensions.y, Matrix.ScaleToFit.START)
                 Dlog.d(TAG, "[3.5] available memory = " + Util.availableMemoryString())
                 if (rightBitmap != null) {
-                    Dlog.d(TAG, "rightBitmap size = ${Util.humanReadableByteCount(rightBitmap.byteCount, true)}")
+                    Dlog.d(TAG, "rightBitmap size = ${Util.humanReadableByteCount(rightBitmap.byteCount.toLong(), true)}")
                     // The right page starts at half the canvas width, e.g. x = 800 in a 1600-wide
                     // canvas.
                     canvas.drawBitmap(rightBitmap, (combinedBitmap.width / 2).toFloat(), ((combinedBitmap.height - rightBitmap.height) / 2).toFloat(), null)
@@ -129,7 +129,7 @@ class SpreadRenderTask(private val localBroadcastManager: LocalBroadcastManager,
             }
 
             Dlog.d(TAG, "[4] available memory = " + Util.availableMemoryString())
-            Dlog.d(TAG, "combinedBitmap size = ${Util.humanReadableByteCount(combinedBitmap.byteCount, true)}")
+            Dlog.d(TAG, "combinedBitmap size = ${Util.humanReadableByteCount(combinedBitmap.byteCount.toLong(), true)}")
 
             // save full resolution spread
             val fileOutputStream = FileOutputStream(spreadJpegFile)

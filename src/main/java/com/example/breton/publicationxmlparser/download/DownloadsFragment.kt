@@ -83,7 +83,7 @@ class DownloadsFragment : Fragment(), DownloadListChangeListener {
             publicationDownloader ?: return
             itemView.setOnClickListener {
                 // Taps on items that are not yet ready to view are ignored.
-                if (publicationDownloader.entity.isReadyToView())
+                if (publicationDownloader.entity.isReadyToView)
                 listener.onPublicationSelected(publicationDownloader.entity)
             }
             storeItemPubNameView?.text = publicationDownloader.entity.name
@@ -91,7 +91,7 @@ class DownloadsFragment : Fragment(), DownloadListChangeListener {
             storeItemProgress?.progress = publicationDownloader.entity.percentDownloaded
             storeItemImageView?.let {
                 Util.loadPublicationBookshelfImage(it, publicationDownloader.entity)
-                if (publicationDownloader.entity.isReadyToView())
+                if (publicationDownloader.entity.isReadyToView)
                     // Full opacity (255) when ready, about half (127) while still downloading.
                     it.imageAlpha = 255
                 else
@@ -138,7 +138,7 @@ class DownloadsFragment : Fragment(), DownloadListChangeListener {
         LocalBroadcastManager.getInstance(context).registerReceiver(publicationUpdateReceiver,
                 IntentFilter("PUBLICATION_UPDATED"))
         // The manager keeps a single listener, so this replaces any other one.
-        PublicationDownloadManager.publicationDownloaders.downloadListChangeListener = this
+        PublicationDownloadManager.publicationDownloaders.setDownloadListChangeListener(this)
         setup()
     }
 
@@ -146,7 +146,7 @@ class DownloadsFragment : Fragment(), DownloadListChangeListener {
         super.onPause()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(publicationUpdateReceiver)
         // Cleared so the manager stops calling back into a fragment that is not resumed.
-        PublicationDownloadManager.publicationDownloaders.downloadListChangeListener = null
+        PublicationDownloadManager.publicationDownloaders.setDownloadListChangeListener(null)
     }
 
     /**

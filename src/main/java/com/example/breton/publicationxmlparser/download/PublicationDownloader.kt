@@ -218,7 +218,7 @@ class PublicationDownloader(private val ctx: Context,
 
                 val ips = c.inputStream
 
-                toFile(ips, dat)
+                ips.toFile(dat)
                 c.disconnect()
 
                 updateEntity()
@@ -245,7 +245,7 @@ class PublicationDownloader(private val ctx: Context,
             // Entity and listener updates are posted to the main thread because callers run on
             // background threads.
             Handler(Looper.getMainLooper()).post {
-                entity.setPercentDownloaded(percentage)
+                entity.percentDownloaded = percentage
                 entity.isReadyToView = isReadyToView
                 listener?.onPublicationStatusChanged(entity)
 
@@ -254,7 +254,7 @@ class PublicationDownloader(private val ctx: Context,
     }
 
     private fun getManifest(): DownloadManifest {
-        val url = URL(entity.getUrl())
+        val url = URL(entity.url)
         val urlString = url.toString()
         val urlComp = urlString.split("/").toTypedArray()
         // Blanking the last segment makes the base end in a slash, e.g. a/b/manifest.xml gives
@@ -271,7 +271,7 @@ class PublicationDownloader(private val ctx: Context,
 
         val parser = DownloadManifestParser()
 
-        return parser.parse(decyptManifest(c.inputStream), base)
+        return parser.parse(c.inputStream.decyptManifest(), base)
     }
 
 }

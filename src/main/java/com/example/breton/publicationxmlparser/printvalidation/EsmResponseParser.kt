@@ -47,9 +47,9 @@ internal class EsmResponseParser {
                 val subscriptionEnd = parser.getAttributeValue(null, "subscription_end")
                 // Subscription values are stored only after a successful status. They are stored
                 // as returned, null if an attribute is absent.
-                StorefrontPrefs.setPrintValidationSubscriptionRemainingTime(remainingTime)
-                StorefrontPrefs.setPrintValidationSubscriptionStart(subscriptionStart)
-                StorefrontPrefs.setPrintValidationSubscriptionEnd(subscriptionEnd)
+                StorefrontPrefs.printValidationSubscriptionRemainingTime = remainingTime
+                StorefrontPrefs.printValidationSubscriptionStart = subscriptionStart
+                StorefrontPrefs.printValidationSubscriptionEnd = subscriptionEnd
 
                 Dlog.d("readResult:", "Validated subscription ********************")
                 ExternalSubscriptionValidator.setValidated()

@@ -212,7 +212,7 @@ object ExternalSubscriptionValidator {
     @Throws(IOException::class, XmlPullParserException::class, ValidationFailedException::class)
     internal fun esmValidation(username:String, password:String){
         var encodedPw = password
-        val appName = StorefrontPrefs.currentUser
+        val appName = StorefrontPrefs.getCurrentUser()
 
         if (url.contains("esm_validate")) {
             encodedPw = Base64.encodeToString(password.toByteArray(Charsets.UTF_8), Base64.DEFAULT)

@@ -34,7 +34,7 @@ class PrintValidatedView: ScrollView {
             }
         }
         // With no validated user, name, dates and remaining time keep their layout defaults.
-        val user = ExternalSubscriptionValidator.getValidatedUser() ?: return
+        val user = ExternalSubscriptionValidator.validatedUser ?: return
         findViewById<TextView>(R.id.printValidatedUsername)?.text = user.username
         findViewById<TextView>(R.id.printValidatedStartDate)?.text = user.subscriptionStart.toString()
         findViewById<TextView>(R.id.printValidatedEndDate)?.text = user.subscriptionEnd.toString()
@@ -59,7 +59,7 @@ class PrintValidatedView: ScrollView {
                 listenerPrint?.onChanged()
             }
         }
-        val user = ExternalSubscriptionValidator.getValidatedUser() ?: return
+        val user = ExternalSubscriptionValidator.validatedUser ?: return
         findViewById<TextView>(R.id.printValidatedUsername)?.text = user.username
         findViewById<TextView>(R.id.printValidatedStartDate)?.text = user.subscriptionStart.toString()
         findViewById<TextView>(R.id.printValidatedEndDate)?.text = user.subscriptionEnd.toString()
@@ -80,7 +80,7 @@ class PrintValidatedView: ScrollView {
                 listenerPrint?.onChanged()
             }
         }
-        val user = ExternalSubscriptionValidator.getValidatedUser() ?: return
+        val user = ExternalSubscriptionValidator.validatedUser ?: return
         findViewById<TextView>(R.id.printValidatedUsername)?.text = user.username
         findViewById<TextView>(R.id.printValidatedStartDate)?.text = user.subscriptionStart.toString()
         findViewById<TextView>(R.id.printValidatedEndDate)?.text = user.subscriptionEnd.toString()

@@ -34,7 +34,7 @@ class PrintValidationActivity: AppCompatActivity(), PrintValidationListener{
      * Only closes once validation has succeeded, so a failed attempt keeps the form open.
      */
     override fun onChanged() {
-        if (ExternalSubscriptionValidator.isValidated()) finish()
+        if (ExternalSubscriptionValidator.isValidated) finish()
     }
 
 }

@@ -56,7 +56,7 @@ internal class SnResponseParser {
             }
         }
         val timeNow = Math.round((Date().time / 1000).toFloat())
-        StorefrontPrefs.setPrintValidationSubscriptionRemainingTime((validTo - timeNow).toString())
+        StorefrontPrefs.printValidationSubscriptionRemainingTime = (validTo - timeNow).toString()
         if (errorCode != null) {
             Dlog.d("ESV", "errorCode: $errorCode :: errorDescription: $errorDescription")
         }

@@ -30,7 +30,7 @@ class CustomFirebaseInstanceIdService : FirebaseInstanceIdService() {
     }
 
     private fun sendRegistrationToServer(refreshedToken: String) {
-        val url = AppPropertiesManager.getTokenRegistrationUrl()
+        val url = AppPropertiesManager.tokenRegistrationUrl
         val client = OkHttpClient()
         val formBody: RequestBody = FormBody.Builder()
                 .add("aws_type", "GCM")
@@ -50,7 +50,7 @@ class CustomFirebaseInstanceIdService : FirebaseInstanceIdService() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                response.body?.let {
+                response.body()?.let {
                     Dlog.d(TAG, "registry.example Response: ${it.string()}")
                 }
             }

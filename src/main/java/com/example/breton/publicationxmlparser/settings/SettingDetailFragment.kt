@@ -55,7 +55,7 @@ class SettingDetailFragment : Fragment(), PrintValidationListener {
             "print_validation" -> {
                 // Validation state is read each time the view is created. onChanged recreates the
                 // activity so the other view can be chosen.
-                if (ExternalSubscriptionValidator.isValidated()) {
+                if (ExternalSubscriptionValidator.isValidated) {
                     return PrintValidatedView(context).apply {
                         setOnValidationChangeListener(this@SettingDetailFragment)
                     }

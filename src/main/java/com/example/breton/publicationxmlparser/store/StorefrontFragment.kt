@@ -207,8 +207,8 @@ class StorefrontFragment : Fragment(),
             Dlog.d("SFUpdateTask", "run()")
 
             // Query home container and pickers if any
-            StoreEntityDbHelper.INSTANCE.getDefaultContainer(StorefrontPrefs.currentUser)?.apply {
-                showcaseMiradoEntities = StoreEntityDbHelper.INSTANCE.getShowcaseEntities(StorefrontPrefs.currentUser)
+            StoreEntityDbHelper.INSTANCE.getDefaultContainer(StorefrontPrefs.getCurrentUser())?.apply {
+                showcaseMiradoEntities = StoreEntityDbHelper.INSTANCE.getShowcaseEntities(StorefrontPrefs.getCurrentUser())
                 isPickerStorefront = entityType.equals("Picker", true)
 
                 if (isPickerStorefront) {

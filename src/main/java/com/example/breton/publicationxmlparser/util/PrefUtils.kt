@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 /**
  * Runs func on one editor, then applies all its changes at once.
  */
-inline fun SharedPreferences.edit(func: (SharedPreferences.Editor) -> Unit) {
+inline fun SharedPreferences.edit(func: SharedPreferences.Editor.() -> Unit) {
     val editor = edit()
     func(editor)
     editor.apply()

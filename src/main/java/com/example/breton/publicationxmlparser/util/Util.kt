@@ -308,12 +308,12 @@ object Util {
 
                     if (indexFile.exists()) {
                         // This flag is only ever set to true here, never cleared.
-                        entity.readyToView = true
+                        entity.isReadyToView = true
 
                         if (zipFile.exists()) {
-                            entity.downloaded = true
+                            entity.isDownloaded = true
                         } else {
-                            entity.downloaded = false
+                            entity.isDownloaded = false
                         }
 
                         // check if new version of publication is available
@@ -333,7 +333,7 @@ object Util {
                                     // The download counts as a new edition only if both the
                                     // edition id and the guid differ from the stored values,
                                     // ignoring case.
-                                    entity.newEdition = !entity.editionId.equals(downloadedPubEditionId, ignoreCase = true) && !entity.guid.equals(downloadedPubGuid, ignoreCase = true)
+                                    entity.isNewEdition = !entity.editionId.equals(downloadedPubEditionId, ignoreCase = true) && !entity.guid.equals(downloadedPubGuid, ignoreCase = true)
                                 }
 
                             } catch (e: IOException) {
@@ -364,7 +364,7 @@ object Util {
             context.startActivity(intent)
 
             val props = HashMap<String, String>()
-            props[AnalyticsManager.issueKey] = miradoEntity.name
+            props[AnalyticsManager.IssueKey] = miradoEntity.name
             AnalyticsManager.logEvent(AnalyticsManager.BSIssueSelectedEvent, props)
         }
     }

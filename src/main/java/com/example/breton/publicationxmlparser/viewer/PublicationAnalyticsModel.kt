@@ -29,14 +29,14 @@ class PublicationAnalyticsModel() {
 
         val pageNumber = ovPage.pageInSection.toString()
         AnalyticsManager.logEvent(
-            AnalyticsManager.pageViewedEvent,
+            AnalyticsManager.PageViewedEvent,
             hashMapOf(
                 AnalyticsManager.eventdurationKey to duration.toString(),
                 AnalyticsManager.pubguidKey to ovPublication.guid,
                 AnalyticsManager.epochtsKey to System.currentTimeMillis().toString(),
-                AnalyticsManager.issueKey to ovPublication.name,
-                AnalyticsManager.pageOrientationKey to orientation,
-                AnalyticsManager.issuePageKey to
+                AnalyticsManager.IssueKey to ovPublication.name,
+                AnalyticsManager.PageOrientationKey to orientation,
+                AnalyticsManager.IssuePageKey to
                         issuePageValueWithPageNumber(ovPublication, publicationVersion, ovSection, pageNumber, orientation)
             )
         )
@@ -80,9 +80,9 @@ class PublicationAnalyticsModel() {
         // issue, page or issue-page values.
         AnalyticsManager.logEvent(eventType,
                 hashMapOf(
-                        AnalyticsManager.issueKey to ovPublication.name,
-                        AnalyticsManager.pageKey to pageNumber,
-                        AnalyticsManager.issuePageKey to
+                        AnalyticsManager.IssueKey to ovPublication.name,
+                        AnalyticsManager.PageKey to pageNumber,
+                        AnalyticsManager.IssuePageKey to
                                 issuePageValueWithPageNumber(ovPublication, publicationVersion, ovSection, pageNumber, asset.value)
                 ).also { it.putAll(additionalInfo) })
     }

@@ -226,9 +226,9 @@ class PublicationViewerPresenter(
                 ovSection,
                 ovPage,
                 orientation,
-                timeTaken = time
+                duration = time
             )
-            publicationViewerModel.lastPageViewed = ovPage
+            publicationViewerModel.setLastPageViewed(ovPage)
             mark = System.currentTimeMillis()
         }
     }

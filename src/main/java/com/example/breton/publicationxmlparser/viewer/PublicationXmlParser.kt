@@ -303,10 +303,10 @@ class PublicationXmlParser {
                         tableOfContentsEntry.pageInSection = text.toInt()
                     }
                     if (tagName.equals("IsShowingThumbnail", true)) {
-                        tableOfContentsEntry.showingThumbnail = text.toBoolean()
+                        tableOfContentsEntry.isShowingThumbnail = text.toBoolean()
                     }
                     if (tagName.equals("IsShowingTitle", true)) {
-                        tableOfContentsEntry.showingTitle = text.toBoolean()
+                        tableOfContentsEntry.isShowingTitle = text.toBoolean()
                     }
                     if (tagName.equals("Title", true)) {
                         tableOfContentsEntry.title = text
@@ -683,11 +683,11 @@ class PublicationXmlParser {
         asset.slideShowDirection = slideShowDirection
         asset.slideShowTransitionDuration = slideShowTransitionDuration
         asset.slideShowVisibleTime = slideShowVisibleTime
-        asset.slideShowFullScreen = slideShowFullScreen
-        asset.slideShowPlayOnce = slideShowPlayOnce
-        asset.slideShowNoWeb = slideShowNoWeb
-        asset.slideShowIsPremium = slideShowIsPremium
-        asset.slideShowFullScreenOnly = slideShowFullScreenOnly
+        asset.isSlideShowFullScreen = slideShowFullScreen
+        asset.isSlideShowPlayOnce = slideShowPlayOnce
+        asset.isSlideShowNoWeb = slideShowNoWeb
+        asset.isSlideShowIsPremium = slideShowIsPremium
+        asset.isSlideShowFullScreenOnly = slideShowFullScreenOnly
         asset.slideShowColor = slideShowColor
         // Keeps document order and excludes items dropped as removed.
         asset.slideShowItems = slideShowItems.toTypedArray()

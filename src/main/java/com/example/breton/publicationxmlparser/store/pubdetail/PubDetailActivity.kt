@@ -188,12 +188,12 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
     override fun pubLoaded(entity: MiradoEntity) {
         this.publication = entity
         checkForPreviewManifest()
-        entity.isPurchased = PurchaseManager.getPurchasedSkus().contains(entity.aspid)
+        entity.isPurchased = PurchaseManager.purchasedSkus.contains(entity.aspid)
         if (Util.isUsingBillingPermission(this) && entity.aspid.isNotEmpty() && !entity.isPurchased) {
             pubDetailPresenter.getPriceFor(entity)
         }
         Util.checkDownloadedStatus(applicationContext, arrayListOf(entity))
-        entity.printValidated = ExternalSubscriptionValidator.isValidated
+        entity.isPrintValidated = ExternalSubscriptionValidator.isValidated
         runOnUiThread {
             val pubDetailImageView: ImageView = findViewById(R.id.pubDetailImageView)
             Util.loadPublicationPubDetailImage(pubDetailImageView, entity)
@@ -499,7 +499,7 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
                     if (!response.isSuccessful) {
                         throw IOException("Unexpected code $response")
                     } else {
-                        val previewManifestResponseBody = response.body
+                        val previewManifestResponseBody = response.body()
                         if (previewManifestResponseBody != null) {
                             parsePreviewManifestResponse(previewManifestResponseBody)
 

@@ -49,7 +49,7 @@ object PubstoreRepository {
     else {
       "publist/getMostRecentPub"
     }) +
-        "?username=${StorefrontPrefs.currentUser}" + "&password=${StorefrontPrefs.currentPass}"
+        "?username=${StorefrontPrefs.getCurrentUser()}" + "&password=${StorefrontPrefs.getCurrentPass()}"
     val url = URL(urlString)
     try {
       val connection = url.openConnection() as HttpURLConnection
@@ -95,7 +95,7 @@ object PubstoreRepository {
           latestServerTimeString = dateString
         }
         val intent = Intent("PUBLIST_UPDATED")
-        intent.putExtra("currentUser", StorefrontPrefs.currentUser)
+        intent.putExtra("currentUser", StorefrontPrefs.getCurrentUser())
         Handler(Looper.getMainLooper()).post {
           LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
@@ -109,10 +109,10 @@ object PubstoreRepository {
   private fun getPublistUrl(): String {
     return if (BuildConfig.IS_ZENCART) {
       "$baseUrl/ovplugin/getPublications.php" +
-              "?username=${StorefrontPrefs.currentUser}" + "&password=${StorefrontPrefs.currentPass}"
+              "?username=${StorefrontPrefs.getCurrentUser()}" + "&password=${StorefrontPrefs.getCurrentPass()}"
     }
     else {
-      "$baseUrl/publist/allEntities?username=${StorefrontPrefs.currentUser}"
+      "$baseUrl/publist/allEntities?username=${StorefrontPrefs.getCurrentUser()}"
     }
   }
 

@@ -86,7 +86,7 @@ class PickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         listener!!.onEntitiesUpdated(filteredEntities, container)
     }
 
-    internal inner class PickerItemAdapter : RecyclerView.Adapter<PickerItemAdapter.PickerItemHolderBase?>() {
+    internal inner class PickerItemAdapter : RecyclerView.Adapter<PickerItemAdapter.PickerItemHolderBase>() {
         private val inflater: LayoutInflater = LayoutInflater.from(itemView.context)
 
         override fun getItemCount(): Int {

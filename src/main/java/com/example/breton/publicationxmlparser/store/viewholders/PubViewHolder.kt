@@ -79,7 +79,7 @@ MultiSelector?) : SwappingHolder(itemView, multiSelector ?: MultiSelector()) {
     forSubscribersOnlyTextView?.visibility = View.GONE
     // Premium issues without an aspid are subscriber-only unless an external subscription has been validated
     if (entity.premium && (entity.aspid == null || entity.aspid?.isEmpty() as Boolean)) {
-      if (!ExternalSubscriptionValidator.isValidated()) {
+      if (!ExternalSubscriptionValidator.isValidated) {
         forSubscribersOnlyTextView?.visibility = View.VISIBLE
       }
     }

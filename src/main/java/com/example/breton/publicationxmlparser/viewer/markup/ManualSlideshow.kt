@@ -157,7 +157,7 @@ class ManualSlideshow : BaseMarkup {
                     val infoHash = HashMap<String, String?>()
                     infoHash["Slide_Show"] = ova.name
                     intent.putExtra("ovMarkup", markup)
-                    intent.putExtra("eventType", AnalyticsManager.slideShowEvent)
+                    intent.putExtra("eventType", AnalyticsManager.SlideShowEvent)
                     intent.putExtra("info", infoHash)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
                 }

@@ -105,7 +105,7 @@ class MarkupAudioView : BaseMarkup, Jukebox.OnCurrentTimeUpdatedListener, Jukebo
         // markups react to Jukebox callbacks.
         Jukebox.addOnCurrentTimeUpdatedListener(this)
         Jukebox.addOnIsPlayingChangedListener(this)
-        if(ovMarkup.isAutoplay) {
+        if(ovMarkup.isAutoplay()) {
             // Play is queued on the UI thread rather than run inside this callback.
             post {
                 play()
@@ -113,7 +113,7 @@ class MarkupAudioView : BaseMarkup, Jukebox.OnCurrentTimeUpdatedListener, Jukebo
         }
         else {
             // If this file is already playing, show the playing state instead of the idle icon.
-            if(Jukebox.isPlaying && Jukebox.getCurrentFile() == audioFile) {
+            if(Jukebox.isPlaying && Jukebox.currentFile == audioFile) {
                 audioIcon.visibility = View.GONE
                 renderPlay()
             }
@@ -132,8 +132,8 @@ class MarkupAudioView : BaseMarkup, Jukebox.OnCurrentTimeUpdatedListener, Jukebo
         Jukebox.removeOnIsPlayingChangedListener(this)
         // Playback stops on leaving only when audio is not set to play continuously, and only if
         // this markup's file is the one loaded.
-        if(!AppPropertiesManager.getAudioPlaysContinuously()) {
-            if(Jukebox.getCurrentFile() == audioFile) {
+        if(!AppPropertiesManager.audioPlaysContinuously) {
+            if(Jukebox.currentFile == audioFile) {
                 Jukebox.pause(audioFile)
             }
         }
@@ -176,9 +176,9 @@ class MarkupAudioView : BaseMarkup, Jukebox.OnCurrentTimeUpdatedListener, Jukebo
         // extras.
         val intent = Intent("MARKUP_EVENT")
         val info = HashMap<String, String>()
-        info[AnalyticsManager.audioNameKey] = ovAsset.name
+        info[AnalyticsManager.AudioNameKey] = ovAsset.name
         intent.putExtra("ovMarkup", ovMarkup)
-        intent.putExtra("eventType", AnalyticsManager.audioPlayedEvent)
+        intent.putExtra("eventType", AnalyticsManager.AudioPlayedEvent)
         // The cast selects the Serializable overload of putExtra.
         intent.putExtra("info", info as Serializable)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
@@ -188,7 +188,7 @@ class MarkupAudioView : BaseMarkup, Jukebox.OnCurrentTimeUpdatedListener, Jukebo
         audioIcon.visibility = View.GONE
         // Pause only when this file is the one playing. Otherwise play, which also sends the
         // analytics event.
-        if(Jukebox.isPlaying && Jukebox.getCurrentFile() == audioFile) {
+        if(Jukebox.isPlaying && Jukebox.currentFile == audioFile) {
             pause()
         }
         else {

@@ -165,10 +165,10 @@ class MarkupVideoView : BaseMarkup, View.OnClickListener {
             val markupEventIntent = Intent("MARKUP_EVENT")
 
             val info = HashMap<String, String?>()
-            info.put(AnalyticsManager.videoNameKey, asset.name)
+            info.put(AnalyticsManager.VideoNameKey, asset.name)
 
             markupEventIntent.putExtra("ovMarkup", ovMarkup)
-            markupEventIntent.putExtra("eventType", AnalyticsManager.videoPlayedEvent)
+            markupEventIntent.putExtra("eventType", AnalyticsManager.VideoPlayedEvent)
             markupEventIntent.putExtra("info", info)
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(markupEventIntent)

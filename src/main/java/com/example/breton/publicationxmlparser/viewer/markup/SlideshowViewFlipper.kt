@@ -53,7 +53,7 @@ class SlideshowViewFlipper : ViewFlipper, MarkupDisplayer, View.OnClickListener 
         info.put("Slide_Show", asset.name)
 
         markupEventIntent.putExtra("ovMarkup", ovMarkup)
-        markupEventIntent.putExtra("eventType", AnalyticsManager.slideShowEvent)
+        markupEventIntent.putExtra("eventType", AnalyticsManager.SlideShowEvent)
         markupEventIntent.putExtra("info", info)
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(markupEventIntent)

@@ -23,7 +23,7 @@ class OVPageView(context: Context, attrs: AttributeSet?) : SubsamplingScaleImage
      * Last touch-up position in view coordinates. onClick reads it to find where the tap landed.
      */
     private var upPoint: PointF? = null
-    var ovPages = arrayOf<OVPage>()
+    var ovPages = arrayOf<OVPage?>()
     private var listener: OVPageViewListener? = null
 
     init {

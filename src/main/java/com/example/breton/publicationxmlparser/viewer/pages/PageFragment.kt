@@ -53,6 +53,9 @@ import java.util.TimerTask
 import kotlin.math.max
 import kotlin.math.roundToInt
 
+/** Support Fragment 28 lacks requireView(): the view, which must exist. */
+private fun Fragment.requireView(): View = view!!
+
 class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener, OVPageViewListener {
     private lateinit var listener: PageFragmentListener
 
@@ -107,7 +110,7 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
   super.onViewCreated(view, savedInstanceState)
 
   requireView().findViewById<OVPageView>(R.id.pageImageView)?.let {
-   it.setOvPages(ovPages)
+   it.ovPages = ovPages
   }
 
         requireView().findViewById<OVPageView>(R.id.pageImageView)?.let{
@@ -500,11 +503,11 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
                     var colorToUse = 0
                     val type = asset.type.lowercase(locale = Locale.getDefault())
                     colorToUse = when (type) {
-                        OVAsset.TYPE_URL -> AppPropertiesManager.getLinkColor()
-                        OVAsset.TYPE_EMAIL -> AppPropertiesManager.getEmailColor()
-                        OVAsset.TYPE_GOTO -> AppPropertiesManager.getGotoColor()
-                        OVAsset.TYPE_SLIDESHOW -> AppPropertiesManager.getSlideshowColor()
-                        OVAsset.TYPE_HTML -> AppPropertiesManager.getHtmlColor()
+                        OVAsset.TYPE_URL -> AppPropertiesManager.linkColor
+                        OVAsset.TYPE_EMAIL -> AppPropertiesManager.emailColor
+                        OVAsset.TYPE_GOTO -> AppPropertiesManager.gotoColor
+                        OVAsset.TYPE_SLIDESHOW -> AppPropertiesManager.slideshowColor
+                        OVAsset.TYPE_HTML -> AppPropertiesManager.htmlColor
                         else -> 0
                     }
 

@@ -39,33 +39,33 @@ class OVAsset() : Parcelable {
      * url and goto must match exactly. The other types ignore case. A slide show counts as simple
      * only when it is full-screen only.
      */
-    fun isSimple(): Boolean {
+    val isSimple: Boolean get() {
         return type == TYPE_URL || type == TYPE_GOTO || type.equals(TYPE_EMAIL, true) ||
-                (isSlideshow() && isSlideShowFullScreenOnly)
+                (isSlideshow && isSlideShowFullScreenOnly)
     }
 
     private fun isMedia() : Boolean {
         return type.equals(TYPE_MEDIA, true)
     }
 
-    fun isVideo(): Boolean {
+    val isVideo: Boolean get() {
         // Substring test on the name, case-sensitive, so ".MP4" is not a video.
         return isMedia() && (name.contains(".mp4") || name.contains(".m4v"))
     }
 
-    fun isImage(): Boolean {
+    val isImage: Boolean get() {
         return isMedia() && (name.contains(".png") || name.contains(".jpg"))
     }
 
-    fun isAudio(): Boolean {
+    val isAudio: Boolean get() {
         return type.equals(TYPE_AUDIO, true)
     }
 
-    fun isSlideshow(): Boolean {
+    val isSlideshow: Boolean get() {
         return type.equals(TYPE_SLIDESHOW, true)
     }
 
-    fun isHtmlBundle(): Boolean {
+    val isHtmlBundle: Boolean get() {
         return type.equals(TYPE_HTML, true)
     }
 
@@ -101,7 +101,7 @@ class OVAsset() : Parcelable {
         isSlideShowFullScreenOnly = parcel.readByte() != 0x00.toByte()
 
         // OVSlideShowItem's companion acts as the item creator.
-        slideShowItems = parcel.createTypedArray(OVSlideShowItem)
+        slideShowItems = parcel.createTypedArray(OVSlideShowItem.CREATOR)
     }
 
     fun getHtmlFilePath(

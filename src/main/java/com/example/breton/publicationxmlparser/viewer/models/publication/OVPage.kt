@@ -50,7 +50,7 @@ class OVPage(): Parcelable {
     }
 
     /** Retrieve the hires jpeg for this page. */
-    fun getHiresJpegFile(): File {
+    val hiresJpegFile: File get() {
         // Throws NullPointerException when sourcePage is unset. The image lives in
         // pathToPubFolder/<sourcePage name>/.
         val fileDir = File(this.pathToPubFolder, this.sourcePage!!.name)
@@ -62,7 +62,7 @@ class OVPage(): Parcelable {
     }
 
     /** Retrieve the preview jpeg for this page. */
-    fun getPreviewJpegFile(): File {
+    val previewJpegFile: File get() {
         val fileDir = File(this.pathToPubFolder, this.sourcePage!!.name)
         var name = this.sourcePage!!.jpg.name
         name = name.replace(".jpg", "_PREVIEW.jpg")
@@ -70,14 +70,14 @@ class OVPage(): Parcelable {
     }
 
     /** Retrieve the thumbnail file for this page. */
-    fun getThumbnailFile(): File {
+    val thumbnailFile: File get() {
         // Unlike the JPEG variants, this path is used as given and is not resolved against
         // pathToPubFolder.
         return File(this.sourcePage!!.thumbnail.path)
     }
 
     /** Retrieve the spread jpeg for this page. */
-    fun getSpreadJpegFile(): File {
+    val spreadJpegFile: File get() {
         val fileDir = File(this.pathToPubFolder, this.sourcePage!!.name)
         var name = this.sourcePage!!.jpg.name
         name = name.replace(".jpg", "_SPREAD.jpg")
@@ -85,7 +85,7 @@ class OVPage(): Parcelable {
     }
 
     /** Retrieve the preview spread jpeg for this page. */
-    fun getSpreadPreviewJpegFile(): File {
+    val spreadPreviewJpegFile: File get() {
         val fileDir = File(this.pathToPubFolder, this.sourcePage!!.name)
         var name = this.sourcePage!!.jpg.name
         name = name.replace(".jpg", "_SPREAD_PREVIEW.jpg")
@@ -111,6 +111,7 @@ class OVPage(): Parcelable {
     override fun describeContents(): Int = 0
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<OVPage> = object : Parcelable.Creator<OVPage> {
 
             override fun createFromParcel(source: Parcel): OVPage = OVPage(source)

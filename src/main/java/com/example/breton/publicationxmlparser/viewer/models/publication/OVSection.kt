@@ -54,6 +54,7 @@ class OVSection() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<OVSection> = object : Parcelable.Creator<OVSection> {
             override fun createFromParcel(source: Parcel): OVSection {
                 return OVSection(source)

@@ -16,14 +16,14 @@ class TableOfContents() : Parcelable {
             tintColor = parcel.readInt()
             entryList = ArrayList()
             // readList fills the fresh list, rebuilding each entry through the given class loader.
-            parcel.readList(entryList!!, TableOfContentsEntry::class.java.classLoader)
+            parcel.readList(entryList as MutableList<Any?>, TableOfContentsEntry::class.java.classLoader)
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeValue(usingTintColor)
         dest.writeInt(tintColor)
         // writeList tags each element so readList can recreate its type.
-        dest.writeList(entryList)
+        dest.writeList(entryList as List<Any?>?)
     }
 
     override fun describeContents(): Int {
@@ -31,6 +31,7 @@ class TableOfContents() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<TableOfContents> = object : Parcelable.Creator<TableOfContents> {
             override fun createFromParcel(source: Parcel): TableOfContents {
                 return TableOfContents(source)

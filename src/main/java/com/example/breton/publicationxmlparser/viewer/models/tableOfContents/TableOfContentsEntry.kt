@@ -37,6 +37,7 @@ class TableOfContentsEntry() : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<TableOfContentsEntry> = object : Parcelable.Creator<TableOfContentsEntry> {
             override fun createFromParcel(source: Parcel): TableOfContentsEntry {
                 return TableOfContentsEntry(source)
