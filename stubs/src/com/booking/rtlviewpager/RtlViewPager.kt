@@ -30,7 +30,7 @@ open class RtlViewPager : ViewPager {
     private val listeners = ArrayList<ReversedListener>()
     // Above 0 while ViewPager's own code runs: it calls getCurrentItem and setCurrentItem with pager positions.
     private var pagerCalls = 0
-    // True while the pager moves to the page it already shows after a reversal, which is no page change.
+    // True while the pager moves for its own reasons (a new adapter, a reversal): no page change for the caller.
     private var quiet = false
     // While the pages change: the page shown before, which stays selected even if its pager position moves.
     private var keptPage = -1
@@ -183,12 +183,12 @@ open class RtlViewPager : ViewPager {
         }
     }
 
-    /** [pages] in reverse order. */
-    private inner class ReversedAdapter(val pages: PagerAdapter) : PagerAdapter() {
+    /** [inOrder] in reverse order. */
+    private inner class ReversedAdapter(val inOrder: PagerAdapter) : PagerAdapter() {
 
-        // Each page object shown, with its position in pages.
+        // Each page object shown, with its position in inOrder.
         private val positions = IdentityHashMap<Any, Int>()
-        private var knownCount = pages.count
+        private var knownCount = inOrder.count
 
         private val observer = object : DataSetObserver() {
             override fun onChanged() = pagesChanged()
@@ -196,7 +196,11 @@ open class RtlViewPager : ViewPager {
             override fun onInvalidated() = pagesChanged()
         }
 
-        /** Tells the pager that pages changed; when the count changes, the pager position of each page moves. */
+        init {
+            inOrder.registerDataSetObserver(observer)
+        }
+
+        /** Tells the pager that the pages changed; when their count changes, each page moves in the pager. */
         private fun pagesChanged() {
             val wasEmpty = knownCount == 0
             keptPage = knownCount - 1 - pagerItem()
@@ -212,47 +216,43 @@ open class RtlViewPager : ViewPager {
             }
         }
 
-        init {
-            pages.registerDataSetObserver(observer)
-        }
-
-        fun detach() = pages.unregisterDataSetObserver(observer)
+        fun detach() = inOrder.unregisterDataSetObserver(observer)
 
         private fun flip(position: Int) = count - 1 - position
 
-        override fun getCount(): Int = pages.count
+        override fun getCount(): Int = inOrder.count
 
-        override fun isViewFromObject(view: View, obj: Any): Boolean = pages.isViewFromObject(view, obj)
+        override fun isViewFromObject(view: View, obj: Any): Boolean = inOrder.isViewFromObject(view, obj)
 
-        override fun startUpdate(container: ViewGroup) = pages.startUpdate(container)
+        override fun startUpdate(container: ViewGroup) = inOrder.startUpdate(container)
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val item = pages.instantiateItem(container, flip(position))
+            val item = inOrder.instantiateItem(container, flip(position))
             positions[item] = flip(position)
             return item
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             positions.remove(obj)
-            pages.destroyItem(container, flip(position), obj)
+            inOrder.destroyItem(container, flip(position), obj)
         }
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) =
-            pages.setPrimaryItem(container, flip(position), obj)
+            inOrder.setPrimaryItem(container, flip(position), obj)
 
-        override fun finishUpdate(container: ViewGroup) = pages.finishUpdate(container)
+        override fun finishUpdate(container: ViewGroup) = inOrder.finishUpdate(container)
 
-        override fun saveState(): Parcelable? = pages.saveState()
+        override fun saveState(): Parcelable? = inOrder.saveState()
 
-        override fun restoreState(state: Parcelable?, loader: ClassLoader?) = pages.restoreState(state, loader)
+        override fun restoreState(state: Parcelable?, loader: ClassLoader?) = inOrder.restoreState(state, loader)
 
-        override fun getPageTitle(position: Int): CharSequence? = pages.getPageTitle(flip(position))
+        override fun getPageTitle(position: Int): CharSequence? = inOrder.getPageTitle(flip(position))
 
-        override fun getPageWidth(position: Int): Float = pages.getPageWidth(flip(position))
+        override fun getPageWidth(position: Int): Float = inOrder.getPageWidth(flip(position))
 
-        // A page that keeps its place in pages moves in the pager when the count changes.
+        // A page that keeps its place in inOrder moves in the pager when the count changes.
         override fun getItemPosition(obj: Any): Int {
-            val answer = pages.getItemPosition(obj)
+            val answer = inOrder.getItemPosition(obj)
             val position = if (answer == POSITION_UNCHANGED) positions[obj] ?: return answer else answer
             if (position !in 0 until count) {
                 return POSITION_NONE

@@ -11,6 +11,7 @@ object Connectivity {
 
     /** True when the active network is connected and is a mobile (cellular) one. */
     @JvmStatic
+    @Suppress("DEPRECATION") // NetworkInfo still answers on every API level the app runs on.
     fun isConnectedMobile(context: Context): Boolean {
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false

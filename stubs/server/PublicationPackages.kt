@@ -1,0 +1,124 @@
+// Part of the stand-in of the publisher's servers (see StandInServer.kt): the download manifests
+// and chunks of the publications in stubs/content/publications.
+package com.example.breton.standin
+
+import com.example.breton.publicationxmlparser.util.Util
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * Packs each folder publications/<guid> the way PublicationDownloader fetches it. The files are
+ * shared among up to three groups: HeaderGroup (the files at the top of the folder: index.xml,
+ * versions.xml, ...), PageGroup (the sub-folders holding a page PDF or _HIRES.jpg) and MediaGroup
+ * (the other sub-folders). Each group is one zip, whose entries start with `<guid>/`, cut into
+ * byte slices of at most chunkSize bytes named `<guid>_<group>_<n>.dat`. The manifest lists the
+ * groups with their file names and chunks, and is AES-encrypted as decyptManifest reads it.
+ */
+internal class PublicationPackages(publicationsDir: File, private val chunkSize: Int = 32 * 1024) {
+
+    private class Package(val manifest: ByteArray?, val chunks: Map<String, ByteArray>)
+
+    /** Why manifests can't be served, when the manifest key can't be had; otherwise null. */
+    var problem: String? = null
+        private set
+
+    private val packages: Map<String, Package> =
+            (publicationsDir.listFiles() ?: arrayOf()).filter { it.isDirectory }.sortedBy { it.name }.associate { it.name to pack(it) }
+
+    val guids: Set<String>
+        get() = packages.keys
+
+    fun manifest(guid: String): ByteArray? = packages[guid]?.manifest
+
+    fun chunk(guid: String, name: String): ByteArray? = packages[guid]?.chunks?.get(name)
+
+    private fun pack(folder: File): Package {
+        val guid = folder.name
+        val files = folder.walkTopDown().filter { it.isFile && !it.name.startsWith(".") }
+                .sortedBy { it.relativeTo(folder).invariantSeparatorsPath }.toList()
+        val pageFolders = files.filter { it.name.endsWith(".pdf") || it.name.endsWith("_HIRES.jpg") }
+                .map { topFolder(folder, it) }.toSet()
+        val groups = files.groupBy {
+            val top = topFolder(folder, it)
+            when {
+                top == null -> "HeaderGroup"
+                top in pageFolders -> "PageGroup"
+                else -> "MediaGroup"
+            }
+        }
+
+        val chunks = LinkedHashMap<String, ByteArray>()
+        val manifest = StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+        manifest.append("<Publication PublicationFileCount=\"${files.size}\">\n")
+        for (group in listOf("HeaderGroup", "PageGroup", "MediaGroup")) {
+            val members = groups[group] ?: continue
+            val zip = zip(guid, folder, members)
+            val names = (0 until zip.size step chunkSize).mapIndexed { index, start ->
+                val name = "${guid}_${group.removeSuffix("Group").lowercase()}_${index + 1}.dat"
+                chunks[name] = zip.copyOfRange(start, minOf(start + chunkSize, zip.size))
+                name
+            }
+            manifest.append("  <$group ChunkCount=\"${names.size}\">\n")
+            members.forEach { manifest.append("    <FileName>${escapeXml(it.relativeTo(folder).invariantSeparatorsPath)}</FileName>\n") }
+            names.forEach { manifest.append("    <Chunk>$it</Chunk>\n") }
+            manifest.append("  </$group>\n")
+        }
+        manifest.append("</Publication>\n")
+
+        val encrypted = try {
+            ManifestCipher.encrypt(manifest.toString().toByteArray(Charsets.UTF_8))
+        } catch (e: IllegalStateException) {
+            problem = e.message
+            System.err.println("StandInServer: ${e.message}")
+            null
+        }
+        return Package(encrypted, chunks)
+    }
+
+    private fun topFolder(folder: File, file: File): String? =
+            file.relativeTo(folder).invariantSeparatorsPath.split('/').let { if (it.size > 1) it[0] else null }
+
+    private fun zip(guid: String, folder: File, files: List<File>): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { zip ->
+            files.forEach {
+                zip.putNextEntry(ZipEntry("$guid/" + it.relativeTo(folder).invariantSeparatorsPath).apply { time = it.lastModified() })
+                zip.write(it.readBytes())
+                zip.closeEntry()
+            }
+        }
+        return bytes.toByteArray()
+    }
+}
+
+/**
+ * The manifest cipher of util/Extensions.kt decyptManifest (AES/CBC/PKCS5Padding), run the other
+ * way. Its key and IV come from the app's own Util.deScrambleHexString and
+ * Util.convertHexStringToBytes, applied to the scrambled strings that Extensions.kt holds, read
+ * from there at run time: they must be top-level (const) vals of that file, named as below.
+ */
+internal object ManifestCipher {
+    private const val EXTENSIONS_CLASS = "com.example.breton.publicationxmlparser.util.ExtensionsKt"
+
+    fun encrypt(plain: ByteArray): ByteArray {
+        val iv = Util.convertHexStringToBytes(Util.deScrambleHexString(scrambled("toBeDecodedIv")))
+        val key = Util.convertHexStringToBytes(Util.deScrambleHexString(scrambled("toBeDecodedKey")))
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+        return cipher.doFinal(plain)
+    }
+
+    private fun scrambled(name: String): String {
+        val owner = Class.forName(EXTENSIONS_CLASS)
+        val getter = "get" + name.replaceFirstChar { it.uppercase() }
+        val value = owner.methods.firstOrNull { it.name == getter && it.parameterCount == 0 }?.invoke(null)
+                ?: owner.fields.firstOrNull { it.name == name }?.get(null)
+        return value as? String
+                ?: throw IllegalStateException("util/Extensions.kt keeps $name inside decyptManifest, so no manifest can be encrypted.")
+    }
+}
