@@ -5,15 +5,15 @@ package com.example.breton.standin
 import com.example.breton.publicationxmlparser.util.Util
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * Packs each folder publications/<guid> the way PublicationDownloader fetches it. The files are
- * shared among up to three groups: HeaderGroup (the files at the top of the folder: index.xml,
+ * split into up to three groups: HeaderGroup (the files at the top of the folder: index.xml,
  * versions.xml, ...), PageGroup (the sub-folders holding a page PDF or _HIRES.jpg) and MediaGroup
  * (the other sub-folders). Each group is one zip, whose entries start with `<guid>/`, cut into
  * byte slices of at most chunkSize bytes named `<guid>_<group>_<n>.dat`. The manifest lists the
@@ -29,6 +29,10 @@ internal class PublicationPackages(publicationsDir: File, private val chunkSize:
 
     private val packages: Map<String, Package> =
             (publicationsDir.listFiles() ?: arrayOf()).filter { it.isDirectory }.sortedBy { it.name }.associate { it.name to pack(it) }
+
+    init {
+        problem?.let { System.err.println("StandInServer: $it") }
+    }
 
     val guids: Set<String>
         get() = packages.keys
@@ -74,7 +78,6 @@ internal class PublicationPackages(publicationsDir: File, private val chunkSize:
             ManifestCipher.encrypt(manifest.toString().toByteArray(Charsets.UTF_8))
         } catch (e: IllegalStateException) {
             problem = e.message
-            System.err.println("StandInServer: ${e.message}")
             null
         }
         return Package(encrypted, chunks)
@@ -119,6 +122,6 @@ internal object ManifestCipher {
         val value = owner.methods.firstOrNull { it.name == getter && it.parameterCount == 0 }?.invoke(null)
                 ?: owner.fields.firstOrNull { it.name == name }?.get(null)
         return value as? String
-                ?: throw IllegalStateException("util/Extensions.kt keeps $name inside decyptManifest, so no manifest can be encrypted.")
+                ?: throw IllegalStateException("util/Extensions.kt has no top-level $name, so no download manifest can be encrypted.")
     }
 }
