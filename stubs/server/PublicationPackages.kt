@@ -3,6 +3,8 @@
 package com.example.breton.standin
 
 import com.example.breton.publicationxmlparser.util.Util
+import com.example.breton.publicationxmlparser.util.toBeDecodedIv
+import com.example.breton.publicationxmlparser.util.toBeDecodedKey
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -21,21 +23,10 @@ import javax.crypto.spec.SecretKeySpec
  */
 internal class PublicationPackages(publicationsDir: File, private val chunkSize: Int = 32 * 1024) {
 
-    private class Package(val manifest: ByteArray?, val chunks: Map<String, ByteArray>)
-
-    /** Why manifests can't be served, when the manifest key can't be had; otherwise null. */
-    var problem: String? = null
-        private set
+    private class Package(val manifest: ByteArray, val chunks: Map<String, ByteArray>)
 
     private val packages: Map<String, Package> =
             (publicationsDir.listFiles() ?: arrayOf()).filter { it.isDirectory }.sortedBy { it.name }.associate { it.name to pack(it) }
-
-    init {
-        problem?.let { System.err.println("StandInServer: $it") }
-    }
-
-    val guids: Set<String>
-        get() = packages.keys
 
     fun manifest(guid: String): ByteArray? = packages[guid]?.manifest
 
@@ -74,13 +65,7 @@ internal class PublicationPackages(publicationsDir: File, private val chunkSize:
         }
         manifest.append("</Publication>\n")
 
-        val encrypted = try {
-            ManifestCipher.encrypt(manifest.toString().toByteArray(Charsets.UTF_8))
-        } catch (e: IllegalStateException) {
-            problem = e.message
-            null
-        }
-        return Package(encrypted, chunks)
+        return Package(ManifestCipher.encrypt(manifest.toString().toByteArray(Charsets.UTF_8)), chunks)
     }
 
     private fun topFolder(folder: File, file: File): String? =
@@ -102,26 +87,14 @@ internal class PublicationPackages(publicationsDir: File, private val chunkSize:
 /**
  * The manifest cipher of util/Extensions.kt decyptManifest (AES/CBC/PKCS5Padding), run the other
  * way. Its key and IV come from the app's own Util.deScrambleHexString and
- * Util.convertHexStringToBytes, applied to the scrambled strings that Extensions.kt holds, read
- * from there at run time: they must be top-level (const) vals of that file, named as below.
+ * Util.convertHexStringToBytes, applied to the scrambled strings that Extensions.kt holds.
  */
 internal object ManifestCipher {
-    private const val EXTENSIONS_CLASS = "com.example.breton.publicationxmlparser.util.ExtensionsKt"
-
     fun encrypt(plain: ByteArray): ByteArray {
-        val iv = Util.convertHexStringToBytes(Util.deScrambleHexString(scrambled("toBeDecodedIv")))
-        val key = Util.convertHexStringToBytes(Util.deScrambleHexString(scrambled("toBeDecodedKey")))
+        val iv = Util.convertHexStringToBytes(Util.deScrambleHexString(toBeDecodedIv))
+        val key = Util.convertHexStringToBytes(Util.deScrambleHexString(toBeDecodedKey))
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         return cipher.doFinal(plain)
-    }
-
-    private fun scrambled(name: String): String {
-        val owner = Class.forName(EXTENSIONS_CLASS)
-        val getter = "get" + name.replaceFirstChar { it.uppercase() }
-        val value = owner.methods.firstOrNull { it.name == getter && it.parameterCount == 0 }?.invoke(null)
-                ?: owner.fields.firstOrNull { it.name == name }?.get(null)
-        return value as? String
-                ?: throw IllegalStateException("util/Extensions.kt has no top-level $name, so no download manifest can be encrypted.")
     }
 }

@@ -140,7 +140,6 @@ class StandInServer private constructor(private val contentDir: File) {
         val (guid, name) = match.destructured
         return when {
             name == MANIFEST -> packages.manifest(guid)?.let { Reply(200, "application/octet-stream", it) }
-                    ?: packages.problem?.takeIf { guid in packages.guids }?.let { text(503, it) }
             name.endsWith(".dat") -> packages.chunk(guid, name)?.let { Reply(200, "application/octet-stream", it) }
             else -> file("pubs/$guid/$name")
         }

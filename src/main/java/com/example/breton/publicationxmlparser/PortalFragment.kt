@@ -33,11 +33,11 @@ class PortalFragment: Fragment() {
 
     /**
      * The URL is stored in StorefrontPrefs before loading and cleared only once loadUrl has been
-     * called.
+     * called; a portal whose view is not created yet loads it in onViewCreated.
      */
     fun navigateTo(url:String) {
         StorefrontPrefs.pushedURL =url
-        if (getView()!!.findViewById<WebView>(R.id.portalWebview) != null) {
+        if (getView()?.findViewById<WebView>(R.id.portalWebview) != null) {
             getView()!!.findViewById<WebView>(R.id.portalWebview).loadUrl(StorefrontPrefs.pushedURL)
             StorefrontPrefs.pushedURL = ""
         }

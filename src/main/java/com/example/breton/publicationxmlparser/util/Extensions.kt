@@ -31,6 +31,9 @@ fun File.ext(): String {
 }
 
 
+val toBeDecodedIv = "36-31-33-32-31-34-33-32-31-34-33-32-31-34-33-32-34-38"
+val toBeDecodedKey = "34-30-39-39-38-37-36-35-34-33-32-31-30-30-31-32-33-34-35-36-37-38-39-39-38-37-36-35-34-33-32-31-38-37"
+
 /**
  * Decrypts the whole stream with AES/CBC/PKCS5Padding. Any failure, such as bad padding, yields an
  * empty string instead of throwing.
@@ -38,11 +41,9 @@ fun File.ext(): String {
 fun InputStream.decyptManifest(): String {
     var aContent = readBytes()
 
-    val toBeDecodedIv = "36-31-33-32-31-34-33-32-31-34-33-32-31-34-33-32-34-38"
     var buff = Util.deScrambleHexString(toBeDecodedIv)
     val ivTemp = Util.convertHexStringToBytes(buff)
 
-    val toBeDecodedKey = "34-30-39-39-38-37-36-35-34-33-32-31-30-30-31-32-33-34-35-36-37-38-39-39-38-37-36-35-34-33-32-31-38-37"
     buff = Util.deScrambleHexString(toBeDecodedKey)
     val keyTemp = Util.convertHexStringToBytes(buff)
 
