@@ -43,6 +43,7 @@ object Device {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
         billingService?.let { ServiceController.of(it, billingIntent).create() }
+        billingService = null
     }
 
     /** Runs the main looper until the app's background work has been quiet for quietMillis. */

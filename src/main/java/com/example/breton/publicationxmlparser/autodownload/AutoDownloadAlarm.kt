@@ -27,7 +27,7 @@ class AutoDownloadAlarm : BroadcastReceiver() {
     fun setAlarm(context: Context) {
         // FLAG_NO_CREATE yields null unless a matching PendingIntent exists, so an alarm already
         // set is left as it is.
-        val alarmIntent = Intent(ACTION_AUTO_DOWNLOAD).let {
+        val alarmIntent = Intent(ACTION_AUTO_DOWNLOAD).setPackage(context.packageName).let {
             PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_NO_CREATE)
         }
         if (alarmIntent != null) {
@@ -36,7 +36,7 @@ class AutoDownloadAlarm : BroadcastReceiver() {
         }
 
         val alarmMgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val pendingIntent = Intent(ACTION_AUTO_DOWNLOAD).let {
+        val pendingIntent = Intent(ACTION_AUTO_DOWNLOAD).setPackage(context.packageName).let {
             PendingIntent.getBroadcast(context, 0, it, 0)
         }
         // Fires at once, then every 3,600,000 ms (one hour). RTC_WAKEUP wakes the device.
@@ -49,10 +49,11 @@ class AutoDownloadAlarm : BroadcastReceiver() {
     }
 
     fun cancelAlarm(context: Context) {
-        // Built from the same action and request code 0, so it matches the alarm set in setAlarm.
-        val pendingIntent = Intent(ACTION_AUTO_DOWNLOAD).let {
+        // Built from the same action, package and request code 0, so it matches the alarm set in setAlarm.
+        val pendingIntent = Intent(ACTION_AUTO_DOWNLOAD).setPackage(context.packageName).let {
             PendingIntent.getBroadcast(context, 0, it, 0)
         }
         (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pendingIntent)
+        pendingIntent.cancel()
     }
 }

@@ -191,7 +191,7 @@ object ExternalSubscriptionValidator {
 
         val request = Request.Builder()
             .url(uri)
-            .addHeader("", "")
+            .apply { additionalHeaders.forEach { (name, value) -> addHeader(name, value) } }
             .cacheControl(CacheControl.Builder().noCache().build())
             .build()
 

@@ -139,7 +139,7 @@ class SettingListActivity : AppCompatActivity() {
                 upIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
                 //Set up this Activity Task according to the parent
-                navigateUpTo(intent)
+                navigateUpTo(upIntent)
                 true
             }
             else -> super.onOptionsItemSelected(item)
