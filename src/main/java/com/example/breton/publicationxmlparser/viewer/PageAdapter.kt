@@ -20,20 +20,20 @@ class PageAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
     private var isDoublePageSpread = false
     private var pagesArray: List<Array<OVPage?>> = emptyList()
+    private var sectionName: String? = null
 
 
     override fun getItem(position: Int): PageFragment? {
         Dlog.d(TAG, "getItem(" + "position = $position)")
 
-        // Position -1, a position past the page list, or no current section name all give null
+        // Position -1, a position past the page list, or no section name for the pages all give null
         // instead of a fragment.
         if (position == -1 ||
                 position >= pagesArray.size ||
-                PublicationViewerModel.currentSection?.name == null) {
+                sectionName == null) {
             return null
         }
 
-        val sectionName = PublicationViewerModel.currentSection?.name
         // The "-spread" suffix keeps spread and single-page fragments apart at the same position.
         // For example, section "intro" at position 2 uses the key ("intro-spread", 2) in spread
         // mode and ("intro", 2) otherwise.
@@ -111,6 +111,7 @@ class PageAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
                 "isDoublePageSpread = $_isDoublePageSpread)")
 
         this.pagesArray = pages
+        this.sectionName = PublicationViewerModel.currentSection?.name
         this.isDoublePageSpread = _isDoublePageSpread
         // Both fields are set before this call, so getCount and getItem see the new pages and the
         // new spread mode together.

@@ -44,6 +44,7 @@ import com.example.breton.publicationxmlparser.viewer.models.publication.OVSecti
 import com.example.breton.publicationxmlparser.viewer.pagepicker.OnPagePickedListener
 import com.example.breton.publicationxmlparser.viewer.pagepicker.PagePickerViewListener
 import com.example.breton.publicationxmlparser.viewer.pagepicker.SNSectionPickerListener
+import com.example.breton.publicationxmlparser.viewer.pagepicker.SectionBrowserActivity
 import com.example.breton.publicationxmlparser.viewer.pagepicker.TableOfContentsActivity
 import com.example.breton.publicationxmlparser.viewer.pages.PageFragmentListener
 
@@ -83,6 +84,37 @@ class PublicationViewerActivity : BaseActivity(), PublicationViewerView, PageFra
             intent.putExtra("currentPosition", currentPosition)
             intent.putExtra("pubDirPath", publicationViewerPresenter.publicationDirectory.path)
             startActivity(intent)
+        }
+    }
+
+    /**
+     * A tap on a full-screen slideshow (MARKUP_SLIDESHOW_SELECTED, extras "ovMarkup" and
+     * "slideIndex") opens the gallery at that slide. Registered like onFullscreenVideoRequested.
+     */
+    private val onSlideshowSelected = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val ovMarkup = intent.getParcelableExtra<OVMarkup>("ovMarkup")
+            val slideIndex = intent.getIntExtra("slideIndex", 0)
+
+            val galleryIntent = Intent(applicationContext, GalleryActivity::class.java)
+            galleryIntent.putExtra("ovAsset", ovMarkup.asset)
+            galleryIntent.putExtra("slideIndex", slideIndex)
+            galleryIntent.putExtra("pubDirPath", publicationViewerPresenter.publicationDirectory.path)
+            startActivity(galleryIntent)
+        }
+    }
+
+    /**
+     * Markup analytics (MARKUP_EVENT, extras "ovMarkup", "eventType" and "info") from the
+     * slideshows, audio and video, handed on to the presenter's analytics. Registered like
+     * onFullscreenVideoRequested.
+     */
+    private val onMarkupEvent = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val ovMarkup = intent.getParcelableExtra<OVMarkup>("ovMarkup")
+            @Suppress("UNCHECKED_CAST")
+            val info = intent.getSerializableExtra("info") as? Map<String, String?> ?: emptyMap()
+            publicationViewerPresenter.markupEventReceived(intent.getStringExtra("eventType"), ovMarkup, info)
         }
     }
 
@@ -174,6 +206,10 @@ class PublicationViewerActivity : BaseActivity(), PublicationViewerView, PageFra
         Dlog.d(tag, "onStart()")
         LocalBroadcastManager.getInstance(this).registerReceiver(
             onFullscreenVideoRequested, IntentFilter("MARKUP_FULLSCREEN_VIDEO"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+            onSlideshowSelected, IntentFilter("MARKUP_SLIDESHOW_SELECTED"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+            onMarkupEvent, IntentFilter("MARKUP_EVENT"))
         viewPager?.adapter = pageAdapter
         hideChrome()
 
@@ -188,6 +224,8 @@ class PublicationViewerActivity : BaseActivity(), PublicationViewerView, PageFra
         super.onStop()
         Dlog.d(tag, "onStop()")
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onFullscreenVideoRequested)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onSlideshowSelected)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onMarkupEvent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -296,6 +334,11 @@ class PublicationViewerActivity : BaseActivity(), PublicationViewerView, PageFra
             R.id.action_show_table_of_contents -> {
                 val intent = Intent(applicationContext, TableOfContentsActivity::class.java)
                 startActivityForResult(intent, tableOfContentsActivityCode)
+            }
+
+            R.id.action_show_section_browser -> {
+                val intent = Intent(applicationContext, SectionBrowserActivity::class.java)
+                startActivityForResult(intent, showSectionActivityCode)
             }
 
             R.id.action_toggle_markup -> {

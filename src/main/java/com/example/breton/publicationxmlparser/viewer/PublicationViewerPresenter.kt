@@ -32,11 +32,8 @@ class PublicationViewerPresenter(
             PublicationViewerModel.askedAboutResuming = value
         }
 
-    /**
-     * Read once at construction, so it does not follow later section changes made through the
-     * model.
-     */
-    val currentSection: OVSection? = PublicationViewerModel.currentSection
+    val currentSection: OVSection?
+        get() = PublicationViewerModel.currentSection
     val publicationDirectory: File
         get() = publicationViewerModel.publicationDirectory
 
@@ -147,6 +144,9 @@ class PublicationViewerPresenter(
                 view.onSectionLoaded(PublicationViewerModel.currentSection ?: pub.sections[0])
             } catch (exception: PublicationNotFoundException) {
                 view.publicationNotLoaded()
+            } catch (exception: Exception) {
+                // A missing or broken index.xml fails the parse.
+                view.publicationNotLoaded()
             }
         }
     }
@@ -165,11 +165,11 @@ class PublicationViewerPresenter(
             val sectionIndex = gotoSplat[1].toInt()
             PublicationViewerModel.currentGoto = gotoString
 
-            // An exact name match keeps the current section, otherwise the lookup ignores case.
+            // A name match keeps the current section, and like the lookup it ignores case.
             // When a new section is found, only onSectionLoaded is called and no item index is
             // computed. An unknown name falls through and resolves the page against the current
             // section.
-            if (sectionOV?.name != sectionName) {
+            if (!sectionName.equals(sectionOV?.name, true)) {
                 sectionOV = pub.sections.find { it.name.equals(sectionName, true) }
 
                 if (sectionOV != null) {
@@ -305,6 +305,29 @@ class PublicationViewerPresenter(
                     ovPage,
                     ovMarkup,
                     hashMapOf(AnalyticsManager.HTMLBundleKey to value)
+            )
+        }
+    }
+
+    /**
+     * Hands a markup's MARKUP_EVENT on to the analytics. The markup views leave ovMarkup.ovPage
+     * unset, so the page is the current section's page that holds the markup.
+     */
+    fun markupEventReceived(eventType: String, ovMarkup: OVMarkup, info: Map<String, String?>) {
+        val ovPublication = publication ?: return
+        val ovPubVersion = publicationVersion ?: return
+        val ovSection = PublicationViewerModel.currentSection ?: return
+        val ovPage = ovMarkup.ovPage ?: ovSection.pages.find { it.markups.contains(ovMarkup) } ?: return
+
+        threadPool?.execute {
+            publicationAnalyticsModel.logAnalyticsEvent(
+                eventType,
+                ovPublication,
+                ovPubVersion,
+                ovSection,
+                ovPage,
+                ovMarkup,
+                info.mapValues { it.value ?: "" }
             )
         }
     }

@@ -251,8 +251,8 @@ object Jukebox: MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
     internal fun sendTimeUpdate() {
         val file = currentFile
         if (file != null) {
-            // Only the first registered listener receives time updates.
-            currentTimeListeners.firstOrNull()?.onCurrentTimeUpdated(file, currentTitle, isPlaying, player.currentPosition, player.duration)
+            // Every registered listener receives time updates: the audio bar and the audio markup's ring.
+            currentTimeListeners.toTypedArray().forEach { it.onCurrentTimeUpdated(file, currentTitle, isPlaying, player.currentPosition, player.duration) }
         }
     }
 

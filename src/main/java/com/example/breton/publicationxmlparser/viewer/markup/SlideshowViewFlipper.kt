@@ -146,6 +146,8 @@ class SlideshowViewFlipper : ViewFlipper, MarkupDisplayer, View.OnClickListener 
      */
     override fun isCurrent(isMarkupVisible: Boolean) {
         visibility = View.VISIBLE
+        // dispose() drops the click listener, so a revisited slide show gets it back here.
+        if (ovMarkup?.asset?.isSlideShowFullScreenOnly == false) setOnClickListener(this)
         startFlipping()
     }
 

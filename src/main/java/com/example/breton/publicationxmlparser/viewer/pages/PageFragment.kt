@@ -602,9 +602,10 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
  }
 
  fun redrawMarkups() {
-  // Posted because this runs from the Timer thread as well as the main thread.
+  // Posted because this runs from the Timer thread as well as the main thread; by then the page's
+  // view may be gone.
   Handler(Looper.getMainLooper()).post {
-   requireView().findViewById<OVPageView?>(R.id.pageImageView)?.invalidate()
+   view?.findViewById<OVPageView?>(R.id.pageImageView)?.invalidate()
   }
  }
 
