@@ -140,7 +140,7 @@ class StorefrontFragment : Fragment(),
             currentContainer = container
         }
 
-        val checkingList = Util.checkDownloadedStatus(context, entities)
+        val checkingList = entities.apply { Util.checkDownloadedStatus(context, this) }
 
         // The list is swapped on the UI thread, just before notifying, so the adapter never sees a
         // half-applied change.

@@ -42,7 +42,7 @@ class PickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val viewAllButton = itemView.findViewById<Button>(R.id.viewAllButton)
         val selectedContainerOnClickListener = View.OnClickListener {
             val intent = Intent(itemView.context, SelectedContainerActivity::class.java)
-            intent.putExtra("container", storeContainers[selectedItem])
+            intent.putExtra("container", storeContainers[selectedItem % storeContainers.size])
             itemView.context.startActivity(intent)
         }
         viewAllButton.setOnClickListener(selectedContainerOnClickListener)
@@ -79,7 +79,7 @@ class PickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     internal fun selectedContainerChanged(container: MiradoEntity) {
-        val filteredEntities = StoreEntityDbHelper.INSTANCE.getEntitiesForContainerWithPreviewLimit(container)
+        val filteredEntities = StoreEntityDbHelper.INSTANCE.getEntitiesForContainer(container)
 
         // The listener must be set before the first tap, or this throws. The query runs on the
         // thread that handled the click.

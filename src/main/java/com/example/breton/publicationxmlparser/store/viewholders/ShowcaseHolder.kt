@@ -90,6 +90,7 @@ class ShowcaseHolder(
         val inflater = context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
+        viewFlipper!!.removeAllViews()
         showcaseMiradoEntities.forEach {
             viewFlipper!!.addView(buildRegularShowcase(inflater, it))
         }
