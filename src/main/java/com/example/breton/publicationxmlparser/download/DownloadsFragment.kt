@@ -24,7 +24,8 @@ import com.example.breton.publicationxmlparser.util.Util
 
 /**
  * Lists the downloaders held by PublicationDownloadManager and refreshes them only while resumed,
- * through the PUBLICATION_UPDATED broadcast and the list-change callback.
+ * through the PUBLICATION_UPDATED broadcast, which a new downloader also sends as it starts. The
+ * list's single change-listener slot stays with MainActivity, whose downloads menu item follows it.
  */
 class DownloadsFragment : Fragment(), DownloadListChangeListener {
 
@@ -137,16 +138,12 @@ class DownloadsFragment : Fragment(), DownloadListChangeListener {
         super.onResume()
         LocalBroadcastManager.getInstance(context).registerReceiver(publicationUpdateReceiver,
                 IntentFilter("PUBLICATION_UPDATED"))
-        // The manager keeps a single listener, so this replaces any other one.
-        PublicationDownloadManager.publicationDownloaders.setDownloadListChangeListener(this)
         setup()
     }
 
     override fun onPause() {
         super.onPause()
         LocalBroadcastManager.getInstance(context).unregisterReceiver(publicationUpdateReceiver)
-        // Cleared so the manager stops calling back into a fragment that is not resumed.
-        PublicationDownloadManager.publicationDownloaders.setDownloadListChangeListener(null)
     }
 
     /**

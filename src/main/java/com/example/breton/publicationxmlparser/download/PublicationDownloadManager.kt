@@ -30,8 +30,9 @@ import java.io.File
  *   onPdfFileUnzipped) and starts the next group. Render tasks report RENDER_TASK_FINISHED (taskID).
  *   Both end with CPUIntensiveTaskManager.finishCurrentTask, which lets the next task run.
  * - When a downloader has handled all its groups it reports itself finished: the publication is
- *   marked ready to view, the downloader leaves the list and its download folder is deleted. A
- *   pub.props left in the downloads folder therefore marks an unfinished download, which
+ *   marked ready to view and its download folder is deleted. The downloader stays in the list, so
+ *   the downloads screen shows it as finished, until the publication is deleted. A pub.props left
+ *   in the downloads folder therefore marks an unfinished download, which
  *   checkForUnfinishedDownloads resumes at app start.
  *
  * The list is changed on the main thread only, since its change listeners touch views.
@@ -117,9 +118,10 @@ object PublicationDownloadManager : PublicationDownloaderListener {
 
     /**
      * startDownload carries on at the downloader's current group with the manifest it already has.
+     * A finished downloader has nothing left to resume.
      */
     fun resumeDownloadFor(downloader: PublicationDownloader) {
-        downloader.startDownload()
+        if (!downloader.isReadyToView) downloader.startDownload()
     }
 
     /**
@@ -193,8 +195,8 @@ object PublicationDownloadManager : PublicationDownloaderListener {
 
     /**
      * Called when the downloader has handled all its groups, and also by stopDownload. A
-     * downloader still in the list finished its work: the publication is marked ready, the
-     * downloader leaves the list and its download folder is deleted.
+     * downloader still in the list finished its work: the publication is marked ready and its
+     * download folder is deleted.
      */
     override fun onPublicationDownloadFinished(downloadManager: PublicationDownloader) {
         runOnMainThread {
@@ -205,7 +207,6 @@ object PublicationDownloadManager : PublicationDownloaderListener {
             // setReadyToView counts the chunks in the download folder, so it runs before the
             // folder goes.
             downloadManager.setReadyToView()
-            publicationDownloaders.remove(downloadManager)
             deleteDownloadFolder(downloadManager)
         }
     }

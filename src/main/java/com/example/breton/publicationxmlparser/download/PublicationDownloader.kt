@@ -46,6 +46,9 @@ class PublicationDownloader(private val ctx: Context,
     private var downloadGroupIndex = 0
     private var downloadManifest: DownloadManifest? = null
     private var needsToStop = false
+    // True from a group's download until finishUnzip, which then starts the next group itself, so
+    // a start meanwhile only clears paused.
+    private var groupInFlight = false
     internal var isReadyToView = false
 
     internal var listener: PublicationDownloaderListener? = null
@@ -104,6 +107,7 @@ class PublicationDownloader(private val ctx: Context,
         object : Thread() {
             override fun run() {
                 paused = false
+                if (groupInFlight) return
                 downloading = true
 
                 entity.deleteOldEditions(publicationsDir)
@@ -170,11 +174,13 @@ class PublicationDownloader(private val ctx: Context,
 
         // The index is not advanced here; finishUnzip advances it after the unzip task reports its
         // files.
+        groupInFlight = true
         doGroupDownload(group)
         unzipGroup(group)
     }
 
     fun finishUnzip(pdfFiles: Array<File>) {
+        groupInFlight = false
         for (pdfFile in pdfFiles) {
             listener?.onPdfFileUnzipped(pdfFile, entity)
         }
