@@ -76,7 +76,8 @@ class StorefrontTest {
         val first = list.rowAt(2)
         assertEquals(listOf("The Daily Sample", "1 December 2025"), first.texts())
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.storeItemStatusImage)!!.visibility)
-        Device.waitFor { first.findViewById<ImageView>(R.id.storeItemImageView)!!.drawable != null }
+        // Polled on the row shown now, since a late redraw rebinds the rows.
+        Device.waitFor { list.rowAt(2).findViewById<ImageView>(R.id.storeItemImageView)!!.drawable != null }
         val printOnly = list.rowAt(4)
         assertEquals(listOf("Subscribers only", "The Daily Sample", "2 June 2025"), printOnly.texts())
         assertEquals(View.GONE, printOnly.findViewById<View>(R.id.storeItemStatusImage)!!.visibility)
@@ -116,10 +117,10 @@ class StorefrontTest {
         Device.waitFor { list.rowAt(1).findViewById<TextView>(R.id.pickerContainerTitle)!!.text.toString() == "Specials" }
 
         // The cell of the 2024 Archive: its name and the covers of its three newest issues.
-        val archive = list.rowAt(4)
         val covers = listOf(R.id.storeContainerLayoutImageViewTop, R.id.storeContainerLayoutImageViewMiddle,
-                R.id.storeContainerLayoutImageViewBottom).map { archive.findViewById<ImageView>(it)!! }
-        Device.waitFor { covers.all { it.drawable != null } }
+                R.id.storeContainerLayoutImageViewBottom)
+        Device.waitFor { covers.all { list.rowAt(4).findViewById<ImageView>(it)!!.drawable != null } }
+        val archive = list.rowAt(4)
         assertEquals(listOf("2024 Archive"), archive.texts())
         listOf("daily-2024-12-02", "daily-2024-07-01", "daily-2024-02-05").forEach { guid ->
             assertTrue(Device.server.requests.any { "/pubs/$guid/bookshelf" in it })

@@ -53,12 +53,11 @@ class HtmlBundleActivity : AppCompatActivity() {
         fun onSlideshowTapped(slideNumber: String) {
             val intent = Intent(context, GalleryActivity::class.java)
             // Passes on the "ovAsset" and "pubDirPath" extras this activity was started with, so
-            // the gallery opens the same asset. The slide number stays the String sent by the
-            // page.
+            // the gallery opens the same asset, at the slide the page sent as a String.
             val ovAsset = this@HtmlBundleActivity.intent.getParcelableExtra<OVAsset>("ovAsset")
             val pubDirPath = this@HtmlBundleActivity.intent.getStringExtra("pubDirPath")
             intent.putExtra("ovAsset", ovAsset)
-            intent.putExtra("slideIndex", slideNumber)
+            intent.putExtra("slideIndex", slideNumber.toInt())
             intent.putExtra("pubDirPath", pubDirPath)
             this@HtmlBundleActivity.startActivity(intent)
         }

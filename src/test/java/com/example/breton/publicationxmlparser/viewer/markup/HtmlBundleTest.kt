@@ -84,8 +84,7 @@ class HtmlBundleTest {
         assertEquals(GalleryActivity::class.java.name, galleryIntent.component!!.className)
         assertEquals("Auto slideshow (fade)", galleryIntent.getParcelableExtra<OVAsset>("ovAsset")!!.name)
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, galleryIntent).setup().get()
-        // Known: the slide number comes as a String, which the gallery's getIntExtra does not read.
-        assertEquals(0, gallery.findViewById<ViewPager>(R.id.galleryViewPager)!!.currentItem)
+        assertEquals(1, gallery.findViewById<ViewPager>(R.id.galleryViewPager)!!.currentItem)
 
         bridge.onFontsizeChanged("large")
         bridge.onCloseArticle()
