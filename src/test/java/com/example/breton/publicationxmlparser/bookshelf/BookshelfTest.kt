@@ -19,7 +19,9 @@ import com.example.breton.publicationxmlparser.download.DownloadSteps.publicatio
 import com.example.breton.publicationxmlparser.download.DownloadSteps.waitUntilUnzipped
 import com.example.breton.publicationxmlparser.download.PublicationDownloadManager
 import com.example.breton.publicationxmlparser.store.StorefrontPrefs
+import com.example.breton.publicationxmlparser.viewer.PublicationViewPager
 import com.example.breton.publicationxmlparser.viewer.PublicationViewerActivity
+import com.example.breton.publicationxmlparser.viewer.SamplePublication
 import com.example.breton.standin.Device
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +95,12 @@ class BookshelfTest {
         assertEquals(PublicationViewerActivity::class.java.name, viewer.component!!.className)
         assertEquals("sample-rtl-0002", viewer.getStringExtra("pubGuid"))
         assertEquals(publicationFolder("sample-rtl-0002").toString(), viewer.getStringExtra("pubDir"))
+
+        // The viewer shows the pages of the publication the download made.
+        val opened = Robolectric.buildActivity(PublicationViewerActivity::class.java, viewer).setup().get()
+        SamplePublication.waitForPages(opened)
+        assertTrue(opened.findViewById<PublicationViewPager>(R.id.viewPager)!!.adapter!!.count > 0)
+        opened.closeViewer()
     }
 
     @Test
