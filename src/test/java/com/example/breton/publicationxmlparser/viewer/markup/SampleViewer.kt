@@ -13,23 +13,19 @@ import android.view.ViewGroup
 import com.example.breton.publicationxmlparser.R
 import com.example.breton.publicationxmlparser.analytics.AnalyticsManager
 import com.example.breton.publicationxmlparser.store.StorefrontPrefs
-import com.example.breton.publicationxmlparser.store.publist.MiradoEntity
-import com.example.breton.publicationxmlparser.util.Util
 import com.example.breton.publicationxmlparser.viewer.PublicationViewPager
 import com.example.breton.publicationxmlparser.viewer.PublicationViewerActivity
 import com.example.breton.publicationxmlparser.viewer.PublicationViewerModel
+import com.example.breton.publicationxmlparser.viewer.SamplePublication
 import com.example.breton.publicationxmlparser.viewer.audio.AudioPlayerPresenter
 import com.example.breton.publicationxmlparser.viewer.audio.Jukebox
 import com.example.breton.publicationxmlparser.viewer.pages.OVPageView
 import com.example.breton.standin.Device
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.File
 import java.time.Duration
 
 /**
@@ -56,12 +52,9 @@ object SampleViewer {
         PublicationViewerModel.savedGoto = ""
         PublicationViewerModel.askedAboutResuming = false
 
-        val app = RuntimeEnvironment.getApplication()
-        File("stubs/content/publications/$GUID").copyRecursively(File(Util.getPublicationDirectory(app), GUID), overwrite = true)
+        SamplePublication.install(GUID)
         if (resumeAt != null) StorefrontPrefs.setLastPageViewed(GUID, resumeAt)
-        Util.viewPublication(app, MiradoEntity().apply { guid = GUID; name = "Sample LTR Issue" })
-        idle(0)
-        val controller = Robolectric.buildActivity(PublicationViewerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val controller = SamplePublication.open(GUID, "Sample LTR Issue")
         if (resumeAt != null) {
             (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
