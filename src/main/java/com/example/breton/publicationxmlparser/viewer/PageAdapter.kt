@@ -26,11 +26,11 @@ class PageAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): PageFragment? {
         Dlog.d(TAG, "getItem(" + "position = $position)")
 
-        // Position -1, a position past the page list, or no section name for the pages all give null
+        // Position -1, a position past the page list, or no current section name all give null
         // instead of a fragment.
         if (position == -1 ||
                 position >= pagesArray.size ||
-                sectionName == null) {
+                PublicationViewerModel.currentSection?.name == null) {
             return null
         }
 
