@@ -251,19 +251,17 @@ class MainActivity : BaseActivity(), DownloadListChangeListener, OnFilteredEntit
         super.onSaveInstanceState(outState)
     }
 
-    // On the portal, back first walks the portal's own history, and the activity handles it only
-    // when goBack returns false. On any other tab, back returns to the first navigation item
-    // instead of leaving.
+    // On the portal, back first walks the portal's own history. Once goBack returns false, and on
+    // any other tab, back returns to the first navigation item instead of leaving.
     override fun onBackPressed() {
         if (selectedFragment is PortalFragment) {
             val portalFragment = selectedFragment as PortalFragment
-            if (!portalFragment.goBack()) {
-                super.onBackPressed()
+            if (portalFragment.goBack()) {
+                return
             }
-        } else {
-            val defaultItem = mainNavigation.menu.getItem(0)
-            mainNavigation.selectedItemId = defaultItem.itemId
         }
+        val defaultItem = mainNavigation.menu.getItem(0)
+        mainNavigation.selectedItemId = defaultItem.itemId
     }
 
     private fun selectFragment(item: MenuItem) {

@@ -89,6 +89,16 @@ class MainScreenTest {
         main.onBackPressed()
         assertEquals(1, portal.goBackInvocations)
         assertFalse(main.isFinishing)
+
+        portal.setCanGoBack(false)
+        main.onBackPressed()
+        Device.settle()
+        assertEquals(R.id.menu_store, main.navigation().selectedItemId)
+        assertTrue(main.navigation().menu.findItem(R.id.menu_store).isChecked)
+        assertTrue(main.shownFragment() is StorefrontFragment)
+        main.onBackPressed()
+        Device.settle()
+        assertTrue(main.shownFragment() is StorefrontFragment)
     }
 
     @Test
