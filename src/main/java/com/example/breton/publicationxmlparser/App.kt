@@ -1,6 +1,8 @@
 package com.example.breton.publicationxmlparser
 
+import android.content.Intent
 import android.support.multidex.MultiDexApplication
+import android.support.v4.content.LocalBroadcastManager
 import com.example.breton.publicationxmlparser.analytics.AnalyticsManager
 import com.example.breton.publicationxmlparser.autodelete.AutoDeleter
 import com.example.breton.publicationxmlparser.autodownload.AutoDownloadAlarm
@@ -17,6 +19,7 @@ import com.example.breton.publicationxmlparser.store.publist.StoreEntityDbHelper
 import com.example.breton.publicationxmlparser.util.Dlog
 import com.example.breton.publicationxmlparser.util.Util
 import com.example.breton.publicationxmlparser.viewer.ViewerPrefs
+import com.onesignal.OSNotification
 import com.onesignal.OneSignal
 import de.infonline.lib.IOLSession
 import de.infonline.lib.IOLSessionPrivacySetting
@@ -59,10 +62,20 @@ class App : MultiDexApplication() {
 
             // Runs only in builds with IS_USING_ONESIGNAL. Notifications that arrive in the
             // foreground still appear as system notifications, and the device unsubscribes once
-            // notifications are disabled.
+            // notifications are disabled. Each received push goes to MainActivity as "URL_PUSHED".
             OneSignal.startInit(this)
                     .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
                     .unsubscribeWhenNotificationsAreDisabled(true)
+                    .setNotificationReceivedHandler(object : OneSignal.NotificationReceivedHandler {
+                        override fun notificationReceived(notification: OSNotification) {
+                            val intent = Intent("URL_PUSHED").putExtra("pushMessage", notification.payload.body)
+                            val data = notification.payload.additionalData
+                            if (data != null && data.has("urlSuffix")) {
+                                intent.putExtra("urlSuffix", data.getString("urlSuffix"))
+                            }
+                            LocalBroadcastManager.getInstance(this@App).sendBroadcast(intent)
+                        }
+                    })
                     .init()
 
         }

@@ -17,10 +17,13 @@ import com.example.breton.publicationxmlparser.store.StorefrontFragment
 import com.example.breton.publicationxmlparser.store.StorefrontPrefs
 import com.example.breton.publicationxmlparser.viewer.markup.UrlAssetViewActivity
 import com.example.breton.standin.Device
+import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -121,14 +124,21 @@ class MainScreenTest {
     @Test
     fun pushedUrlShowsTheDialogAndGoesToThePortal() {
         val main = launchMain()
-        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("URL_PUSHED")
-                .putExtra("urlSuffix", "abc123").putExtra("pushMessage", "Read the new issue"))
+        val shownBefore = ShadowAlertDialog.getLatestAlertDialog()
+        OneSignal.deliver("No link in this one", JSONObject())
+        Device.settle()
+        assertSame(shownBefore, ShadowAlertDialog.getLatestAlertDialog())
+
+        OneSignal.deliver("Read the new issue", JSONObject().put("urlSuffix", "abc123"))
         Device.settle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Read the new issue", shadowOf(dialog).message)
+        val notifications = shadowOf(main.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(2, notifications.allNotifications.size)
 
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         Device.settle()
+        assertEquals(0, notifications.allNotifications.size)
         assertEquals(R.id.menu_portal, main.navigation().selectedItemId)
         assertEquals("http://goo.gl/abc123", shadowOf(main.webView(R.id.portalWebview)).lastLoadedUrl)
     }
