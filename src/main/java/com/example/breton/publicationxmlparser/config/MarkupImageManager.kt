@@ -6,6 +6,7 @@ import android.os.AsyncTask
 import com.example.breton.publicationxmlparser.util.toFile
 
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -33,12 +34,18 @@ object MarkupImageManager {
                 connectTimeout = 5000
                 readTimeout = 10000
 
-                connect()
-                if (responseCode != HttpURLConnection.HTTP_OK) {
-                    return "Server returned HTTP $responseCode $responseMessage"
-                }
+                try {
+                    connect()
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
+                        return "Server returned HTTP $responseCode $responseMessage"
+                    }
 
-                inputStream.toFile(to)
+                    inputStream.toFile(to)
+                } catch (e: IOException) {
+                    // A partly written file would count as present and never be downloaded again.
+                    to.delete()
+                    return "Download failed: ${e.message}"
+                }
 
                 return ""
             }

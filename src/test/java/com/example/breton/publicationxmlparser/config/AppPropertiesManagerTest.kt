@@ -4,10 +4,14 @@ import android.graphics.Color
 import com.example.breton.publicationxmlparser.store.StorefrontPrefs
 import com.example.breton.standin.Device
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.experimental.LazyApplication
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -35,5 +39,30 @@ class AppPropertiesManagerTest {
         assertEquals(Color.TRANSPARENT, AppPropertiesManager.emailColor)
         assertEquals(false, AppPropertiesManager.audioPlaysContinuously)
         assertEquals(setOf("30", "7"), AppPropertiesManager.autoDeleteOptions)
+    }
+
+    @Test
+    fun aMarkupImageThatFailsToDownloadIsDownloadedNextTime() {
+        Device.boot()
+        Device.settle()
+        val app = RuntimeEnvironment.getApplication()
+        val url = "http://publisher.example/zen-cart/images/markup/audio.png"
+        File(app.cacheDir, "markup-imageUrls/audio.png").delete()
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        val proxy = System.clearProperty("http.proxyHost")
+        try {
+            MarkupImageManager.setImageForType(app, url, "audio")
+            Device.settle()
+        } finally {
+            System.setProperty("http.proxyHost", proxy)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertFalse(MarkupImageManager.getImageForType("audio")!!.exists())
+
+        MarkupImageManager.setImageForType(app, url, "audio")
+        Device.waitFor { MarkupImageManager.getImageForType("audio")!!.exists() }
     }
 }
