@@ -108,9 +108,12 @@ object Util {
 
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                         imageView.visibility = View.INVISIBLE
-                        // Switches the entity to the low-resolution source and loads again.
-                        entity.useLowResThumbnail = true
-                        loadPublicationShowcaseImage(imageView, entity)
+                        // Switches the entity to the low-resolution source and loads again, once,
+                        // after this callback: Glide starts no load from inside one.
+                        if (!entity.useLowResThumbnail) {
+                            entity.useLowResThumbnail = true
+                            imageView.post { loadPublicationShowcaseImage(imageView, entity) }
+                        }
                         return false
                     }
                 })
@@ -132,8 +135,10 @@ object Util {
 
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                         imageView.visibility = View.INVISIBLE
-                        entity.useLowResThumbnail = true
-                        loadPublicationPubDetailImage(imageView, entity)
+                        if (!entity.useLowResThumbnail) {
+                            entity.useLowResThumbnail = true
+                            imageView.post { loadPublicationPubDetailImage(imageView, entity) }
+                        }
                         return false
                     }
                 })
@@ -320,8 +325,7 @@ object Util {
                         if (pubPropsFile.exists()) {
                             try {
                                 val publication_prop = Properties()
-                                val publication_inputs = FileInputStream(pubPropsFile)
-                                publication_prop.load(publication_inputs)
+                                FileInputStream(pubPropsFile).use { publication_inputs -> publication_prop.load(publication_inputs) }
                                 // The "id" property must be present and numeric. Otherwise
                                 // NumberFormatException is thrown, which the IOException catch
                                 // does not handle.
