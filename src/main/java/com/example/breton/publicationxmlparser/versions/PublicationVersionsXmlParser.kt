@@ -31,7 +31,7 @@ class PublicationVersionsXmlParser {
                 val tagName = parser.name
                 if (tagName == "versions") {
                     // A later versions tag overwrites the name taken from an earlier one.
-                    versionsDisplayName = parser.getAttributeValue(null, "displayName")
+                    versionsDisplayName = parser.getAttributeValue(null, "displayName") ?: ""
 
                 }
                 if (tagName == "version") {
