@@ -89,8 +89,8 @@ class SettingListActivity : AppCompatActivity() {
         }
 
         val extras = intent.extras
-        // if any extras are sent to the activity
-        if (extras != null && extras.containsKey(EXTRAS_INITIAL_MENU_OPTION)) {
+        // if any extras are sent to the activity; a recreated activity has opened it already
+        if (savedInstanceState == null && extras != null && extras.containsKey(EXTRAS_INITIAL_MENU_OPTION)) {
             // Compared with each setting id by equality, so the extra must be a String holding the
             // exact id. If nothing matches, no setting opens.
             val initialSetting = intent.extras!!.get(EXTRAS_INITIAL_MENU_OPTION)

@@ -18,6 +18,7 @@ import com.example.breton.publicationxmlparser.printvalidation.PrintValidationVi
 import com.example.breton.publicationxmlparser.store.WebViewActivity
 import com.example.breton.standin.Device
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,10 +87,12 @@ class SettingsTest {
         val listIntent = shadowOf(main).nextStartedActivity
         assertEquals("print_validation", listIntent.getStringExtra(SettingListActivity.EXTRAS_INITIAL_MENU_OPTION))
 
-        val list = Robolectric.buildActivity(SettingListActivity::class.java, listIntent).setup().get()
-        val detail = Robolectric.buildActivity(SettingDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val listController = Robolectric.buildActivity(SettingListActivity::class.java, listIntent).setup()
+        val detail = Robolectric.buildActivity(SettingDetailActivity::class.java, shadowOf(listController.get()).nextStartedActivity).setup()
         assertEquals("Print subscription", detail.get().supportActionBar!!.title)
         assertTrue(detail.settingView() is PrintValidationView)
+        // A list recreated with its state, as after a rotation, doesn't open the setting again.
+        assertNull(shadowOf(listController.recreate().get()).nextStartedActivity)
     }
 
     @Test
