@@ -54,16 +54,15 @@ object HelpPageManager {
                     fout.parentFile.mkdirs()
 
                     val fileOutput = FileOutputStream(fout)
-                    val bufOutput = BufferedOutputStream(fileOutput)
-                    var count = 0
-                    count = zin.read(buffer)
-                    while (count != -1) {
-                        bufOutput.write(buffer, 0, count)
+                    BufferedOutputStream(fileOutput).use { bufOutput ->
+                        var count = 0
                         count = zin.read(buffer)
+                        while (count != -1) {
+                            bufOutput.write(buffer, 0, count)
+                            count = zin.read(buffer)
+                        }
+                        zin.closeEntry()
                     }
-                    zin.closeEntry()
-                    bufOutput.close()
-                    fileOutput.close()
                     ze = zin.nextEntry
                 }
                 Dlog.d("Unzip","Unzipping complete. path :  $baseHelpPath")

@@ -24,10 +24,10 @@ fun InputStream.string(): String {
 }
 
 /**
- * Returns the text after the last dot in the whole path. A path with no dot comes back whole.
+ * Returns the text after the last dot in the file's name. A name with no dot comes back whole.
  */
 fun File.ext(): String {
-    return this.path.split(".").last()
+    return this.name.split(".").last()
 }
 
 
