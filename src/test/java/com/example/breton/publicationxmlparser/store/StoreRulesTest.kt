@@ -7,15 +7,20 @@ import com.example.breton.publicationxmlparser.store.publist.MiradoEntity
 import com.example.breton.publicationxmlparser.store.publist.MiradoEntityRelationship
 import com.example.breton.publicationxmlparser.store.publist.PublistParser
 import com.example.breton.publicationxmlparser.store.publist.StoreEntityDbHelper
+import com.example.breton.publicationxmlparser.store.publist.PubstoreRepository
 import com.example.breton.standin.Device
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -113,6 +118,35 @@ class StoreRulesTest {
         daily.previewLimit = 2
         assertEquals(listOf(102, 101), db.getEntitiesForContainer(daily).map { it.id })
         assertEquals(listOf(102, 101, 104), db.getFirstThreeEntitiesForContainer(daily).map { it.id })
+    }
+
+    @Test
+    fun brokenStoreDataIsRejectedWithoutHarm() {
+        app
+        val db = StoreEntityDbHelper.INSTANCE
+        val publist = "<publist><category id=\"10\"><entities><entity id=\"101\"/></entities></category><publication id=\"101\"/></publist>"
+        db.syncWithPublist(publist.byteInputStream())
+        // A truncated download keeps the last catalogue and leaves no transaction open.
+        assertTrue(runCatching { db.syncWithPublist(publist.dropLast(20).byteInputStream()) }.isFailure)
+        assertFalse(db.writableDatabase.inTransaction())
+        assertEquals(listOf(101), db.getEntitiesForContainer(db.getEntity(10)).map { it.id })
+
+        // A url with no path segment gives no guid.
+        assertEquals("", MiradoEntity(JSONObject().put("url", "/")).guid)
+
+        // A malformed most recent publication is none.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<entities><publication".toByteArray()) } }
+        server.start()
+        val proxy = listOf("http.proxyHost", "http.proxyPort").associateWith { System.getProperty(it) }
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server.address.port.toString())
+        try {
+            assertNull(PubstoreRepository.getMostRecentPub())
+        } finally {
+            proxy.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+            server.stop(0)
+        }
     }
 
     @Test

@@ -164,7 +164,7 @@ class MiradoEntity : Parcelable {
     constructor(f: File) {
         try {
             val props = Properties()
-            props.load(FileInputStream(f))
+            FileInputStream(f).use { props.load(it) }
             this.buildFromProps(props)
         } catch (e: FileNotFoundException) {
         }
@@ -232,10 +232,10 @@ class MiradoEntity : Parcelable {
                 url = jso.getString("url")
 
                 // guid is the last non-empty path segment with ".zip" removed, e.g.
-                // "pubs/abc123.zip/" gives "abc123".
+                // "pubs/abc123.zip/" gives "abc123". A url with no segment gives an empty guid.
                 val parts = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                guid = parts[parts.size - 1].replace(".zip", "")
+                guid = (parts.lastOrNull() ?: "").replace(".zip", "")
             }
             if (jso.has("periodical_id")) {
                 periodicalId = jso.getString("periodical_id")
@@ -419,8 +419,10 @@ class MiradoEntity : Parcelable {
         try {
             for (f in publicationsDir.listFiles()) {
                 val propsFile = File(f, "pub.props")
+                // Entries without props, such as plain files or partial downloads, are skipped.
+                if (!propsFile.isFile) continue
                 val props = Properties()
-                props.load(FileInputStream(propsFile))
+                FileInputStream(propsFile).use { props.load(it) }
                 val fId = Integer.parseInt(props.getProperty("id"))
                 // A folder whose props lack editionId ends the whole scan, so folders after it are
                 // not checked.

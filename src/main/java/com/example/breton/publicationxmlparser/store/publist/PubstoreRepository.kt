@@ -22,6 +22,7 @@ import java.util.Locale
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.xmlpull.v1.XmlPullParserException
 
 @SuppressLint("StaticFieldLeak")
 /**
@@ -72,6 +73,9 @@ object PubstoreRepository {
     }
     catch (e: IOException) {
       Dlog.d(TAG, e.localizedMessage)
+    }
+    catch (e: XmlPullParserException) {
+      Dlog.d(TAG, "${e.localizedMessage}")
     }
     return m
   }

@@ -54,37 +54,38 @@ class StoreEntityDbHelper private constructor(context: Context) :
             delete("containers_entities_map", null, null)
         }
 
-        // Read publist data and update DB
-        PublistParser.parse(
-            inputStream,
-            object : EntityParsedListener {
-                override fun entityParsed(miradoEntity: MiradoEntity) {
-                    val contentValues = miradoEntity.toContentValues()
-                    // Every entity is stamped with the current user, because the picker, default
-                    // and showcase queries all filter on username.
-                    contentValues.put("username", StorefrontPrefs.getCurrentUser())
-                    writableDatabase.apply {
-                        // Insert-if-absent followed by update acts as an upsert keyed on id.
-                        // Existing rows are overwritten. Entities missing from this publist are
-                        // never deleted, unlike map rows.
-                        insertWithOnConflict("entities", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE)
-                        update("entities", contentValues, "id = ?", arrayOf(contentValues.getAsString("id")))
+        // Read publist data and update DB. A parse failure rolls the wipe and the inserts back.
+        try {
+            PublistParser.parse(
+                inputStream,
+                object : EntityParsedListener {
+                    override fun entityParsed(miradoEntity: MiradoEntity) {
+                        val contentValues = miradoEntity.toContentValues()
+                        // Every entity is stamped with the current user, because the picker, default
+                        // and showcase queries all filter on username.
+                        contentValues.put("username", StorefrontPrefs.getCurrentUser())
+                        writableDatabase.apply {
+                            // Insert-if-absent followed by update acts as an upsert keyed on id.
+                            // Existing rows are overwritten. Entities missing from this publist are
+                            // never deleted, unlike map rows.
+                            insertWithOnConflict("entities", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE)
+                            update("entities", contentValues, "id = ?", arrayOf(contentValues.getAsString("id")))
+                        }
+                    }
+
+                    override fun relationshipParsed(miradoEntityRelationship: MiradoEntityRelationship) {
+                        writableDatabase.insert(
+                            "containers_entities_map",
+                            null,
+                            miradoEntityRelationship.toContentValues()
+                        )
                     }
                 }
+            )
 
-                override fun relationshipParsed(miradoEntityRelationship: MiradoEntityRelationship) {
-                    writableDatabase.insert(
-                        "containers_entities_map",
-                        null,
-                        miradoEntityRelationship.toContentValues()
-                    )
-                }
-            }
-        )
-
-        writableDatabase.apply {
-            setTransactionSuccessful()
-            endTransaction()
+            writableDatabase.setTransactionSuccessful()
+        } finally {
+            writableDatabase.endTransaction()
         }
     }
 
