@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.ResponseBody
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -76,6 +77,20 @@ class PubDetailTest {
         assertEquals("Preview 2 of 2", rtl.text(R.id.previewTextView))
         rtl.findViewById<ImageButton>(R.id.previewRightButton)!!.performClick()
         assertEquals("Preview 1 of 2", rtl.text(R.id.previewTextView))
+    }
+
+    @Test
+    fun aPreviewManifestWithoutDirectionReadsRightToLeftAndAMalformedOneIsIgnored() {
+        startWithCatalogue()
+        val detail = openDetail(101)
+        Device.settle()
+        detail.parsePreviewManifestResponse(ResponseBody.create(null, "<AvailablePreviewImages LeftToRightReading=\"true\"><PreviewImage>preview1.png"))
+        detail.parsePreviewManifestResponse(ResponseBody.create(null, "<AvailablePreviewImages>" +
+                "<PreviewImage>preview1.png</PreviewImage><PreviewImage>preview2.png</PreviewImage></AvailablePreviewImages>"))
+        detail.setPreviewButtonState()
+        assertEquals("Preview 1 of 2", detail.text(R.id.previewTextView))
+        detail.findViewById<ImageButton>(R.id.previewLeftButton)!!.performClick()
+        assertEquals("Preview 2 of 2", detail.text(R.id.previewTextView))
     }
 
     @Test

@@ -53,6 +53,7 @@ import okhttp3.ResponseBody
 import org.json.JSONException
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 
 class PubDetailActivity : BaseActivity(), PubDetailView {
 
@@ -468,6 +469,7 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
                 .load(url)
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                        findViewById<ImageView>(R.id.pubDetailImageView).visibility = View.VISIBLE
                         return false
                     }
 
@@ -497,6 +499,7 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
+                        response.close()
                         throw IOException("Unexpected code $response")
                     } else {
                         val previewManifestResponseBody = response.body()
@@ -518,7 +521,12 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
     internal fun parsePreviewManifestResponse(previewManifestResponseBody: ResponseBody) {
         val xmlResult = previewManifestResponseBody.string()
         val previewManifestXMLParser = PreviewManifestXMLParser()
-        previewManifestXMLParser.parseResponse(xmlResult)
+        // A malformed manifest leaves the publication without preview pages.
+        try {
+            previewManifestXMLParser.parseResponse(xmlResult)
+        } catch (e: XmlPullParserException) {
+            Dlog.d(TAG, "previewManifest parse failure: ${e.localizedMessage}")
+        }
     }
 
     private inner class PreviewManifestXMLParser {
@@ -535,7 +543,8 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
             val resultManifest = PreviewManifest()
 
             parser.require(XmlPullParser.START_TAG, null, "AvailablePreviewImages")
-            val leftToRightAttr: String = parser.getAttributeValue(null, "LeftToRightReading")
+            // Without the attribute the pages read right to left, as with any value but "true".
+            val leftToRightAttr: String? = parser.getAttributeValue(null, "LeftToRightReading")
             resultManifest.isLTR = java.lang.Boolean.parseBoolean(leftToRightAttr)
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.eventType != XmlPullParser.START_TAG || !parser.name.equals("PreviewImage", true)) {
