@@ -32,6 +32,7 @@ class DatePickerView : LinearLayout {
     private val _monthBarChangeListener: MonthBarChangeListener = MonthBarChangeListener()
 
     private var listener: OnFilteredEntitiesUpdatedListener? = null
+    private var updateTask: UpdateEntitiesTask? = null
 
     /**
      * Empty means no year has been chosen yet. The next load then uses the first year the database
@@ -94,12 +95,13 @@ class DatePickerView : LinearLayout {
     }
 
     /**
-     * Each call starts a new task on the parallel pool, so overlapping results are applied in the
-     * order they finish.
+     * Each call starts a new task on the parallel pool and cancels the one before, so only the
+     * latest filter's result is applied.
      */
     internal fun update() {
         // Update entities. On Entities updated, update select containers with data
-        UpdateEntitiesTask(container, currentYear, currentMonth).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        updateTask?.cancel(false)
+        updateTask = UpdateEntitiesTask(container, currentYear, currentMonth).apply { executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) }
     }
 
     internal inner class YearButtonClickListener : OnClickListener {

@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.RadioButton
 import com.example.breton.publicationxmlparser.R
+import com.example.breton.publicationxmlparser.store.publist.MiradoEntity
 import com.example.breton.publicationxmlparser.store.publist.PubstoreRepository
 import com.example.breton.publicationxmlparser.store.publist.StoreEntityDbHelper
 import com.example.breton.standin.Device
@@ -69,5 +70,25 @@ class DatePickerTest {
         assertEquals(setOf("ALL", "FEB", "JUL", "DEC"), pick("DEC").toSet())
         Device.waitFor { shownIssues() == listOf("2 December 2024") }
         assertEquals("DEC", monthButton.text.toString())
+    }
+
+    @Test
+    fun aLaterFilterWinsOverAnEarlierOneStillLoading() {
+        Device.installPlayStore()
+        Device.boot()
+        PubstoreRepository.syncPublist()
+        val picker = DatePickerView(app)
+        val shown = ArrayList<List<String>>()
+        picker.setOnFilteredEntitiesUpdatedListener(object : OnFilteredEntitiesUpdatedListener {
+            override fun onEntitiesUpdated(entities: ArrayList<MiradoEntity>, container: MiradoEntity?) {
+                shown.add(entities.map { it.issueTag })
+            }
+        })
+        val daily = StoreEntityDbHelper.INSTANCE.getEntity(10)
+        picker.setup(daily, null, "2025")
+        picker.setup(daily, null, "2024")
+        Device.settle()
+        assertEquals(listOf(listOf("2 December 2024", "1 July 2024", "5 February 2024")), shown)
+        assertEquals("2024", picker.currentYear)
     }
 }
