@@ -198,25 +198,28 @@ class StorefrontFragment : Fragment(),
     private inner class StorefrontUpdateTask(private var container: MiradoEntity?)
         : AsyncTask<Unit, Unit, Unit>() {
         private var isPickerStorefront = false
+        private var showcase: ArrayList<MiradoEntity>? = null
+        private var picker: ArrayList<MiradoEntity>? = null
+        private var displayed: ArrayList<MiradoEntity>? = null
 
         /**
-         * Reads the database off the main thread and replaces the shared lists here; onPostExecute
-         * then notifies the adapter. If there is no default container, nothing is replaced.
+         * Reads the database off the main thread; onPostExecute then replaces the shared lists and
+         * notifies the adapter. If there is no default container, nothing is replaced.
          */
         override fun doInBackground(vararg params: Unit?) {
             Dlog.d("SFUpdateTask", "run()")
 
             // Query home container and pickers if any
             StoreEntityDbHelper.INSTANCE.getDefaultContainer(StorefrontPrefs.getCurrentUser())?.apply {
-                showcaseMiradoEntities = StoreEntityDbHelper.INSTANCE.getShowcaseEntities(StorefrontPrefs.getCurrentUser())
+                showcase = StoreEntityDbHelper.INSTANCE.getShowcaseEntities(StorefrontPrefs.getCurrentUser())
                 isPickerStorefront = entityType.equals("Picker", true)
 
                 if (isPickerStorefront) {
-                    pickerMiradoEntities = StoreEntityDbHelper.INSTANCE.getEntitiesForContainer(this)
+                    picker = StoreEntityDbHelper.INSTANCE.getEntitiesForContainer(this)
 
                     // FIllING PICKER
                     // check if container is null and select the first picker item
-                    if (container == null) container = pickerMiradoEntities.firstOrNull()
+                    if (container == null) container = picker!!.firstOrNull()
                     // check if container matches one of the items in the new picker,
                     // if so, select the freshly loaded instance of that item
                     container?.let { selected ->
@@ -231,7 +234,7 @@ class StorefrontFragment : Fragment(),
                 }
                 // clearing picker
                 else {
-                    pickerMiradoEntities = arrayListOf()
+                    picker = arrayListOf()
                     // Without a picker, the default container itself supplies the content.
                     container = this
                 }
@@ -239,9 +242,9 @@ class StorefrontFragment : Fragment(),
                 // FILLING CONTENT
                 container?.apply {
                     val containerPubs = StoreEntityDbHelper.INSTANCE.getEntitiesForContainer(this)
-                    Util.checkDownloadedStatus(context, containerPubs)
-                    displayedMiradoEntities = containerPubs
-                    currentContainer = this
+                    // Once the fragment has left its activity there is nothing to fill.
+                    Util.checkDownloadedStatus(context ?: return, containerPubs)
+                    displayed = containerPubs
                 }
             }
         }
@@ -249,18 +252,25 @@ class StorefrontFragment : Fragment(),
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
 
+            // Swapped here, on the UI thread, just before the adapter is notified
+            showcase?.let { showcaseMiradoEntities = it }
+            picker?.let { pickerMiradoEntities = it }
+            displayed?.let { displayedMiradoEntities = it; currentContainer = container }
+            // The view is gone when the user left the storefront before this update ended.
+            val view = view ?: return
+
             // Filling storefront recycler
-            view!!.findViewById<ProgressBar?>(R.id.storefrontLoadingIndicator)?.visibility = View.GONE
+            view.findViewById<ProgressBar?>(R.id.storefrontLoadingIndicator)?.visibility = View.GONE
             storefrontAdapter?.notifyDataSetChanged()
 
             // Filling Toolbar
             if (isPickerStorefront || BuildConfig.IS_SHOWING_DATE_PICKER_IN_MAIN_TOOLBAR) {
-                view!!.findViewById<AppBarLayout?>(R.id.storefrontDateToolbar)?.visibility = View.GONE
+                view.findViewById<AppBarLayout?>(R.id.storefrontDateToolbar)?.visibility = View.GONE
             } else {
-                view!!.findViewById<AppBarLayout?>(R.id.storefrontDateToolbar)?.visibility = View.VISIBLE
+                view.findViewById<AppBarLayout?>(R.id.storefrontDateToolbar)?.visibility = View.VISIBLE
 
                 // setup date picker view only when user is not on picker storefront
-                view!!.findViewById<DatePickerView?>(R.id.datePickerView)?.apply {
+                view.findViewById<DatePickerView?>(R.id.datePickerView)?.apply {
                     setOnFilteredEntitiesUpdatedListener(this@StorefrontFragment)
                 } .also { view ->
                     container?.let { view?.setup(it, null, null) }

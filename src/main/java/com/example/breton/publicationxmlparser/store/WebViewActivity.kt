@@ -32,6 +32,8 @@ class WebViewActivity : BaseActivity() {
         val actionBar = supportActionBar
         actionBar?.setHomeAsUpIndicator(upArrow)
 
+        // A recreated activity gets its web view fragment back from the saved state.
+        if (savedInstanceState != null) return
         val intent = intent
         val transaction = supportFragmentManager.beginTransaction()
 

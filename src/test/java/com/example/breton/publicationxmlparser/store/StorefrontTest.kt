@@ -1,7 +1,11 @@
 package com.example.breton.publicationxmlparser.store
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -9,9 +13,13 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.example.breton.publicationxmlparser.MainActivity
 import com.example.breton.publicationxmlparser.R
+import com.example.breton.publicationxmlparser.WebViewFragment
+import com.example.breton.publicationxmlparser.store.publist.PubstoreRepository
 import com.example.breton.publicationxmlparser.store.publist.StoreEntityDbHelper
+import com.example.breton.publicationxmlparser.store.viewholders.ContainerViewHolder
 import com.example.breton.standin.Device
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -48,6 +56,59 @@ class StorefrontTest {
         val syncs = Device.server.requests.count { publist in it }
         controller.pause().resume()
         Device.waitFor { Device.server.requests.count { publist in it } == syncs + 1 }
+    }
+
+    @Test
+    fun anUpdateSwapsItsListsOnTheMainThreadAndOutlivesTheScreen() {
+        val main = launchStorefront()
+        val storefront = main.get().supportFragmentManager.findFragmentById(R.id.mainActivityContainer) as StorefrontFragment
+        storefront.displayedMiradoEntities = arrayListOf()
+        main.pause().resume()
+        Thread.sleep(1000)
+        // The adapter's list changes only on the main thread, where the adapter is told.
+        assertEquals(0, storefront.displayedMiradoEntities.size)
+        Device.settle()
+        assertEquals(7, storefront.displayedMiradoEntities.size)
+
+        // Left while an update runs.
+        main.pause().resume()
+        main.pause().stop().destroy()
+        Device.settle()
+    }
+
+    @Test
+    fun theWebViewScreenHoldsOneWebViewAfterARotation() {
+        Device.boot()
+        val screen = start(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtra("url", "http://news.example/"))
+        screen.recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.count { it is WebViewFragment })
+    }
+
+    @Test
+    fun aRecycledContainerCellShowsOnlyItsNewContainer() {
+        Device.installPlayStore()
+        Device.boot()
+        PubstoreRepository.syncPublist()
+        val screen = start(Activity::class.java).get()
+        val cell = ContainerViewHolder(LayoutInflater.from(screen).inflate(R.layout.storecontainer_layout, null))
+        screen.setContentView(cell.itemView)
+        val db = StoreEntityDbHelper.INSTANCE
+        cell.bindContainer(db.getEntity(12))
+        Device.waitFor { cell.bottomImageView.drawable != null }
+        // Home holds two containers: no third cover.
+        cell.bindContainer(db.getEntity(1))
+        Device.waitFor { cell.nameTextView.text.toString() == "Home" }
+        Device.settle()
+        assertNull(cell.bottomImageView.drawable)
+
+        // The archive's load ends after the cell was rebound to Specials: it changes nothing.
+        val looper = shadowOf(Looper.getMainLooper())
+        cell.bindContainer(db.getEntity(12))
+        repeat(500) { if (looper.isIdle) Thread.sleep(10) }
+        cell.bindContainer(db.getEntity(11))
+        looper.runOneTask()
+        assertEquals("Home", cell.nameTextView.text.toString())
+        Device.waitFor { cell.nameTextView.text.toString() == "Specials" }
     }
 
     @Test

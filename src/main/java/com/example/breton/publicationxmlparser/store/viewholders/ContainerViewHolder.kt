@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bignerdranch.android.multiselector.MultiSelector
+import com.bumptech.glide.Glide
 import com.bignerdranch.android.multiselector.SwappingHolder
 import com.example.breton.publicationxmlparser.R
 import com.example.breton.publicationxmlparser.store.SelectedContainerActivity
@@ -45,18 +46,20 @@ class ContainerViewHolder(itemView: View) : SwappingHolder(itemView, MultiSelect
             val storeEntities = StoreEntityDbHelper.INSTANCE.getFirstThreeEntitiesForContainer(container)
 
             handler.post {
+                // The holder was rebound to another container while this one loaded.
+                if (_container !== container) return@post
                 nameTextView.text = container.name
                 // Each of the first three entities goes to its own image view. With fewer
-                // entities, the remaining image views are not touched.
+                // entities, the remaining image views are cleared.
                 if (storeEntities.size > 0) {
                     Util.loadPublicationBookshelfImage(topImageView, storeEntities[0])
-                }
+                } else Glide.with(itemView.context).clear(topImageView)
                 if (storeEntities.size > 1) {
                     Util.loadPublicationBookshelfImage(middleImageView, storeEntities[1])
-                }
+                } else Glide.with(itemView.context).clear(middleImageView)
                 if (storeEntities.size > 2) {
                     Util.loadPublicationBookshelfImage(bottomImageView, storeEntities[2])
-                }
+                } else Glide.with(itemView.context).clear(bottomImageView)
             }
         }).start()
     }
