@@ -31,7 +31,8 @@ class PickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var listener: OnFilteredEntitiesUpdatedListener? = null
     /**
      * After bindPicker this is an index into storeContainers. After a tap it is an adapter
-     * position. Binding and the click handler reduce it modulo the list size.
+     * position until the next bind. Item binding and the click handlers reduce it modulo the
+     * list size.
      */
     internal var selectedItem: Int = 0
     internal var storeContainers = ArrayList<MiradoEntity>()
@@ -58,8 +59,9 @@ class PickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun bindPicker(entities: ArrayList<MiradoEntity>, currentContainer: MiradoEntity) {
         // Entities whose type is "picker" (in any case) are dropped, and the rest keep their
-        // order. If none matches currentContainer, selectedItem and the title stay as they were.
+        // order. If none matches currentContainer, the first is selected and the title stays.
         storeContainers = ArrayList()
+        selectedItem = 0
 
         for (i in entities.indices) {
             val entity = entities[i]
@@ -71,6 +73,7 @@ class PickerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
             }
         }
+        pickerItemAdapter.notifyDataSetChanged()
         // Start in the middle of the repeating list so it can be scrolled both ways
         val offset = _recyclerView.adapter.itemCount / 2
         // Example: 4 containers give 400000 items and an offset of 200000. The offset is always a

@@ -148,7 +148,7 @@ class ShowcaseHolder(
                 val url = URL(adUrl)
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connect()
-                return parser.parse(conn.inputStream)
+                return conn.inputStream.use { parser.parse(it) }
 
             } catch (ex: MalformedURLException) {
                 Log.e(TAG, "AdLoaderTask doInBackground() Bad URL :: ${ex.localizedMessage}")
