@@ -14,14 +14,14 @@ class AutoDownloadAlarm : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         val pm = context?.getSystemService(Context.POWER_SERVICE) as PowerManager
-        // The partial wake lock keeps the CPU running until AutoDownloader.check() returns.
+        // The partial wake lock keeps the CPU running until AutoDownloader.check()'s thread ends.
         val wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "")
         wl.acquire()
         Dlog.d("AutoDownloadAlarm", "fired")
 
-        AutoDownloader.check()
-
-        wl.release()
+        AutoDownloader.check {
+            wl.release()
+        }
     }
 
     fun setAlarm(context: Context) {

@@ -30,10 +30,11 @@ object AutoDownloader {
         this.context = context.applicationContext
     }
 
-    fun check() {
+    fun check(onDone: () -> Unit = {}) {
         Dlog.d("AutoDownloader", "running")
         // Work runs off the calling thread; every skip below just returns without reporting.
-        val thread = Thread(object : Runnable {
+        // onDone runs on that thread once the work has ended, whichever way it ended.
+        val work = object : Runnable {
             override fun run() {
                 if (!BuildConfig.IS_USING_AUTO_DOWNLOAD) {
                     return
@@ -99,7 +100,7 @@ object AutoDownloader {
                     StorefrontPrefs.autoDownloadedPubs = newPubList.toSet()
                 }
             }
-        })
-        thread.start()
+        }
+        Thread { try { work.run() } finally { onDone() } }.start()
     }
 }

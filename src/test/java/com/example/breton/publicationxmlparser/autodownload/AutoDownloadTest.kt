@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -32,7 +33,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowPowerManager
 import java.io.File
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -117,6 +120,27 @@ class AutoDownloadTest {
 
         Device.waitFor { downloading("sample-ltr-0001") != null && StorefrontPrefs.autoDownloadedPubs == setOf("101") }
         stopDownloading("sample-ltr-0001")
+        StorefrontPrefs.allowAutoDownload = false
+    }
+
+    @Test
+    fun alarmHoldsItsWakeLockUntilTheCheckEnds() {
+        Device.boot()
+        onNetwork(ConnectivityManager.TYPE_WIFI)
+        StorefrontPrefs.allowAutoDownload = true
+        // A server that never answers keeps the check waiting for the newest publication.
+        val silent = ServerSocket(0)
+        System.setProperty("http.proxyPort", silent.localPort.toString())
+        try {
+            AutoDownloadAlarm().onReceive(app, Intent(ACTION_AUTO_DOWNLOAD))
+            val lock = ShadowPowerManager.getLatestWakeLock()!!
+            assertTrue(lock.isHeld)
+            silent.close()
+            Device.waitFor { !lock.isHeld }
+        } finally {
+            silent.close()
+            System.setProperty("http.proxyPort", Device.server.port.toString())
+        }
         StorefrontPrefs.allowAutoDownload = false
     }
 
