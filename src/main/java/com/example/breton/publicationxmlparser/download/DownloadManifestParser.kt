@@ -67,10 +67,10 @@ class DownloadManifestParser {
                         tag.equals(HEADER_GROUP, true) ||
                                 tag.equals(PAGE_GROUP, true) ||
                                 tag.equals(MEDIA_GROUP, true) -> {
-                            when (tag) {
-                                HEADER_GROUP -> currentType = DownloadGroupType.HEADER
-                                PAGE_GROUP -> currentType = DownloadGroupType.PAGE
-                                MEDIA_GROUP -> currentType = DownloadGroupType.MEDIA
+                            when {
+                                tag.equals(HEADER_GROUP, true) -> currentType = DownloadGroupType.HEADER
+                                tag.equals(PAGE_GROUP, true) -> currentType = DownloadGroupType.PAGE
+                                tag.equals(MEDIA_GROUP, true) -> currentType = DownloadGroupType.MEDIA
                             }
 
                             val chunkCountString = parser.getAttributeValue(null, "ChunkCount")
@@ -108,13 +108,13 @@ class DownloadManifestParser {
                 }
                 eventType = parser.next()
             }
+            // The parser ends a truncated document without an error, with its elements still open.
+            if (parser.depth > 0) throw IOException("truncated manifest")
 
         } catch (e: XmlPullParserException) {
-            // Malformed XML is only logged. The manifest still holds the groups closed before the
-            // error.
-            e.printStackTrace()
-        } catch (e: IOException) {
-            e.printStackTrace()
+            // Malformed XML fails the parse, so the groups read before the error are not taken
+            // for the whole manifest.
+            throw IOException("malformed manifest", e)
         }
 
         manifest.totalChunkCount = totalChunkCount

@@ -7,6 +7,7 @@ import com.example.breton.publicationxmlparser.util.toBeDecodedIv
 import com.example.breton.publicationxmlparser.util.toBeDecodedKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -50,9 +52,17 @@ class DownloadRulesTest {
         assertEquals(listOf("http://content.example/pubs/g/g_page_1.dat", "http://content.example/pubs/g/g_page_2.dat"),
                 manifest.downloadGroups[1].chunks)
 
-        // Malformed XML keeps the groups closed before the error.
-        val broken = DownloadManifestParser().parse(xml.substringBefore("</PageGroup>") + "<Chunk>", "http://h/")
-        assertEquals(listOf(DownloadGroupType.HEADER), broken.downloadGroups.map { it.type })
+        // Group tags match in any letter case, each group with its own type.
+        val anyCase = DownloadManifestParser().parse(xml.replace("HeaderGroup", "headerGroup").replace("PageGroup", "PAGEGROUP"), "http://h/")
+        assertEquals(listOf(DownloadGroupType.HEADER, DownloadGroupType.PAGE), anyCase.downloadGroups.map { it.type })
+
+        // Truncated or malformed XML fails the parse instead of giving the groups read before the error.
+        assertThrows(IOException::class.java) {
+            DownloadManifestParser().parse(xml.substringBefore("</PageGroup>") + "<Chunk>", "http://h/")
+        }
+        assertThrows(IOException::class.java) {
+            DownloadManifestParser().parse(xml.replace("</PageGroup>", "</HeaderGroup>"), "http://h/")
+        }
     }
 
     @Test
