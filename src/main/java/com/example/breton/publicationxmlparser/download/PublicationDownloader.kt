@@ -115,7 +115,13 @@ class PublicationDownloader(private val ctx: Context,
                 updateEntity()
 
                 if (downloadManifest == null) {
-                    downloadManifest = getManifest()
+                    // A manifest that cannot be fetched or read pauses the download; a resume
+                    // fetches it again.
+                    downloadManifest = try { getManifest() } catch (e: Exception) {
+                        Log.e(TAG, "manifest not read: ${e.message}")
+                        pauseDownload()
+                        return
+                    }
                 }
 
                 downloadNextGroup()
@@ -175,8 +181,13 @@ class PublicationDownloader(private val ctx: Context,
         // The index is not advanced here; finishUnzip advances it after the unzip task reports its
         // files.
         groupInFlight = true
-        doGroupDownload(group)
-        unzipGroup(group)
+        if (doGroupDownload(group)) {
+            unzipGroup(group)
+        } else {
+            // A chunk that failed pauses the download at this group; a resume downloads it again.
+            groupInFlight = false
+            pauseDownload()
+        }
     }
 
     fun finishUnzip(pdfFiles: Array<File>) {
@@ -205,7 +216,11 @@ class PublicationDownloader(private val ctx: Context,
                         TaskPriority.Normal)
     }
 
-    private fun doGroupDownload(group: DownloadGroup) {
+    /**
+     * False when a chunk could not be downloaded; its partial file is removed, so the group does
+     * not count as downloaded.
+     */
+    private fun doGroupDownload(group: DownloadGroup): Boolean {
         for (chunk in group.chunks) {
             if (needsToStop) {
                 break
@@ -225,19 +240,24 @@ class PublicationDownloader(private val ctx: Context,
                 val ips = c.inputStream
 
                 ips.toFile(dat)
-                c.disconnect()
 
                 updateEntity()
                 Dlog.d(TAG, "chunk downloaded: " + dat)
             }
             catch (e: Exception) {
                 Log.e(TAG, if (e.message != null) e.message else "")
+                dat.delete()
                 Thread.currentThread().interrupt()
+                return false
+            }
+            finally {
+                c.disconnect()
             }
 
         }
 
         Dlog.d(TAG, "group downloaded: " + group.identifier)
+        return true
     }
 
     private fun updateEntity() {
@@ -246,7 +266,9 @@ class PublicationDownloader(private val ctx: Context,
             val downloaded = downloadFolder.list { _, name -> name.endsWith(".dat") }.size
 
             // For example, 3 .dat files out of 12 total chunks gives 25.
-            val percentage = Math.round(downloaded / (downloadManifest?.totalChunkCount?:0).toFloat() * 100)
+            // Before the manifest is read the total is unknown (0), so the percentage stays 0.
+            val total = downloadManifest?.totalChunkCount?:0
+            val percentage = if (total == 0) 0 else Math.round(downloaded / total.toFloat() * 100)
 
             // Entity and listener updates are posted to the main thread because callers run on
             // background threads.

@@ -42,7 +42,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -202,6 +204,32 @@ class PublicationDownloadTest {
         Device.waitFor { !downloadFolder("sample-rtl-0002").exists() }
         Device.settle()
         assertTrue(File(publicationFolder("sample-rtl-0002"), "index.xml").exists())
+        assertTrue(File(publicationFolder("sample-rtl-0002"), "p1/page1.pdf").exists())
+    }
+
+    @Test
+    fun aChunkThatFailsPausesTheDownloadAndAResumeFinishesIt() {
+        DownloadSteps.boot()
+        StorefrontPrefs.allowAutoOpen = false
+        val entity = catalogueEntity(102)
+        PublicationDownloadManager.addDownloadFor(entity, false, false, false)
+        waitUntilUnzipped("sample-rtl-0002", "index.xml")
+        // The connection drops before the page group: every request is cut off unanswered.
+        val dropping = ServerSocket(0)
+        thread(isDaemon = true) { while (!dropping.isClosed) runCatching { dropping.accept().close() } }
+        System.setProperty("http.proxyPort", dropping.localPort.toString())
+        try {
+            Device.waitFor { downloaderFor(entity).paused }
+        } finally {
+            dropping.close()
+            System.setProperty("http.proxyPort", Device.server.port.toString())
+        }
+        assertFalse(entity.isReadyToView)
+        assertFalse(File(publicationFolder("sample-rtl-0002"), "p1/page1.pdf").exists())
+
+        PublicationDownloadManager.resumeDownloadFor(downloaderFor(entity))
+        Device.waitFor { entity.isReadyToView }
+        Device.settle()
         assertTrue(File(publicationFolder("sample-rtl-0002"), "p1/page1.pdf").exists())
     }
 
