@@ -46,6 +46,7 @@ class UnzipTask(private val context: Context,
         // The finally block always deletes this file.
         val file = File(downloadFolder, "${UUID.randomUUID()}.zip")
         val pdfFiles = ArrayList<File>()
+        var zin: ZipInputStream? = null
 
         try {
             //A file with .zip is created in the downloadFolder
@@ -62,7 +63,7 @@ class UnzipTask(private val context: Context,
             //For each entry in the zip file the data is written to a file with the entry's name
             //When the file is a .pdf it's added to the pdfFiles array
             Dlog.d(TAG, "Wrote zip currentFile : $file")
-            val zin = ZipInputStream(BufferedInputStream(FileInputStream(file)))
+            zin = ZipInputStream(BufferedInputStream(FileInputStream(file)))
 
             var ze: ZipEntry? = zin.nextEntry
 
@@ -90,18 +91,16 @@ class UnzipTask(private val context: Context,
                 currentFile.parentFile.mkdirs()
                 if (currentFile.exists()) currentFile.delete()
 
-                val fileoutputstream = FileOutputStream(currentFile)
-
-                do {
-                    // read returns -1 at the end of the current entry, not the end of the archive,
-                    // so each loop writes one entry.
-                    len = zin.read(buffer)
-                    if (len > 0) {
-                        fileoutputstream.write(buffer, 0, len)
-                    }
-                } while (len > 0)
-
-                fileoutputstream.close()
+                FileOutputStream(currentFile).use { fileoutputstream ->
+                    do {
+                        // read returns -1 at the end of the current entry, not the end of the
+                        // archive, so each loop writes one entry.
+                        len = zin.read(buffer)
+                        if (len > 0) {
+                            fileoutputstream.write(buffer, 0, len)
+                        }
+                    } while (len > 0)
+                }
                 // The match is case-sensitive, so an entry ending in ".PDF" is extracted but not
                 // reported.
                 if (currentFile.extension == "pdf") pdfFiles.add(currentFile)
@@ -110,13 +109,12 @@ class UnzipTask(private val context: Context,
                 ze = zin.nextEntry
             }
 
-            zin.close()
-
         } catch (e: IOException) {
             Log.e(TAG, "unzipGroup : ${e.message}")
         } finally {
             // This runs even after an IOException. In that case pdfFiles holds only the entries
             // completed before the failure.
+            zin?.close()
             file.delete()
             val broadcast = Intent("UNZIP_TASK_FINISHED")
             val broadcastManager = LocalBroadcastManager.getInstance(context)
@@ -132,20 +130,17 @@ class UnzipTask(private val context: Context,
      * This writes the content from the chunk file to the zip file.
      */
     private fun writeFileInputStreamToFile(input: FileInputStream, file: File) {
-        try {
-            // Append mode is what joins the chunks. Errors here are only printed, so a short copy
-            // shows up later as a bad zip.
-            val stream = FileOutputStream(file, true)
-            val buf = ByteArray(1024)
-            var len = input.read(buf)
-            while (len > 0) {
-                stream.write(buf, 0, len)
-                len = input.read(buf)
+        // Append mode is what joins the chunks. Both streams are closed, and an error reaches
+        // run's handler, so a short copy is not unzipped.
+        input.use {
+            FileOutputStream(file, true).use { stream ->
+                val buf = ByteArray(1024)
+                var len = input.read(buf)
+                while (len > 0) {
+                    stream.write(buf, 0, len)
+                    len = input.read(buf)
+                }
             }
-            stream.close()
-            input.close()
-        } catch (e: Exception) {
-            e.printStackTrace()
         }
     }
 
