@@ -13,8 +13,7 @@ class DownloadedPubRepository(
             PublicationDownloadManager.stopDownloadFor(miradoEntity)
         }
 
-        File(publicationDirectory, miradoEntity.guid).deleteRecursively()
-        return true
+        return File(publicationDirectory, miradoEntity.guid).deleteRecursively()
     }
 
     fun getDownloadedPubs(): List<MiradoEntity> = publicationDirectory.listFiles()
