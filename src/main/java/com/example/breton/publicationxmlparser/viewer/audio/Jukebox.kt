@@ -182,9 +182,10 @@ object Jukebox: MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
     }
 
     override fun onError(mediaPlayer: MediaPlayer?, what: Int, extra: Int): Boolean {
-        // Returning true marks the error handled, so completion is not also fired. Seeks and
-        // starts stay blocked until a new file is prepared.
+        // Returning true marks the error handled, so completion is not also fired. Playing stops,
+        // and seeks and starts stay blocked until a new file is prepared.
         this.isPrepared = false
+        this.isPlaying = false
         return true
     }
 
@@ -205,6 +206,8 @@ object Jukebox: MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
 
     private var timer: Timer? = null
     private fun startDurationTimer() {
+        // A second start while playing replaces the running timer rather than adding another.
+        stopDurationTimer()
         timer = Timer()
 
         // Runs on the timer's own thread, immediately and then every 100 ms, so time listeners are

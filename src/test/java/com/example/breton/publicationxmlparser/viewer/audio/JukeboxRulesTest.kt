@@ -1,5 +1,6 @@
 package com.example.breton.publicationxmlparser.viewer.audio
 
+import android.media.MediaPlayer
 import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class JukeboxRulesTest {
@@ -79,6 +81,36 @@ class JukeboxRulesTest {
         assertEquals(other, Jukebox.currentFile)
         assertEquals("B", Jukebox.currentTitle)
         assertTrue(Jukebox.isPlaying)
+
+        // Playing the file that plays already keeps one stream of time updates, which a pause ends.
+        val updates = AtomicInteger()
+        Jukebox.addOnCurrentTimeUpdatedListener(object : Jukebox.OnCurrentTimeUpdatedListener {
+            override fun onCurrentTimeUpdated(file: File, title: String, isPlaying: Boolean, currentTime: Int, duration: Int) {
+                updates.incrementAndGet()
+            }
+        })
+        Jukebox.play(other, "B")
+        Jukebox.pause(other)
+        Thread.sleep(200)
+        updates.set(0)
+        Thread.sleep(300)
+        assertEquals(0, updates.get())
+        Jukebox.dispose()
+    }
+
+    @Test
+    fun anErrorWhilePlayingStopsThePlaying() {
+        // A 60 s sound that fails 1 s into playing.
+        ShadowMediaPlayer.setMediaInfoProvider {
+            ShadowMediaPlayer.MediaInfo(60000, 100).apply { scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }
+        }
+        Jukebox.dispose()
+        val sound = File("/pub/audio/c.mp3")
+        Jukebox.play(sound, "C")
+        idle(100)
+        assertTrue(Jukebox.isPlaying)
+        idle(1500)
+        assertFalse(Jukebox.isPlaying)
         Jukebox.dispose()
     }
 }
