@@ -53,7 +53,7 @@ class ManualSlideshowViewPager : ViewPager {
                 // At density 3.0 the limit is 3px. Only horizontal travel is measured, so vertical
                 // movement alone still counts as a tap.
                 if (x <= 1 * scale) {
-                    listener!!.onShowGallery()
+                    listener?.onShowGallery()
                 }
             }
         }

@@ -47,8 +47,8 @@ class OVPageView(context: Context, attrs: AttributeSet?) : SubsamplingScaleImage
             ovPage = ovPages[0]
             ovMarkup = markupHitTest(ovPage, imageCoords, sWidth.toFloat(), false)
         } else if (ovPages.size == 2) {
-            // A tap exactly on the midpoint goes to the left page.
-            if (imageCoords.x > (sWidth/2f))  {
+            // A tap exactly on the midpoint, or before the image is loaded, goes to the left page.
+            if (imageCoords != null && imageCoords.x > (sWidth/2f))  {
                 ovPage = ovPages[1]
                 ovMarkup = markupHitTest(ovPage, imageCoords, (sWidth.toFloat()/2), true)
             } else {

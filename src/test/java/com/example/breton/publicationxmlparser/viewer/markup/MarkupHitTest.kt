@@ -1,8 +1,10 @@
 package com.example.breton.publicationxmlparser.viewer.markup
 
 import android.graphics.Canvas
+import android.view.MotionEvent
 import com.example.breton.publicationxmlparser.viewer.models.markup.OVMarkup
 import com.example.breton.publicationxmlparser.viewer.models.publication.OVPage
+import com.example.breton.publicationxmlparser.viewer.pages.OVPageView
 import com.example.breton.publicationxmlparser.viewer.pages.OVPageViewListener
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,12 +24,13 @@ class MarkupHitTest {
         val pageView = SampleViewer.pageView(viewer)
         val page = pageView.ovPages[0]!!
         val hits = mutableListOf<String>()
-        pageView.setOVPageViewListener(object : OVPageViewListener {
+        val listener = object : OVPageViewListener {
             override fun onClick() { hits.add("page") }
             override fun onFling() {}
             override fun markupHit(ovPage: OVPage, ovMarkup: OVMarkup) { hits.add(ovMarkup.id) }
             override fun markupOnDraw(canvas: Canvas, ovPage: OVPage?, offsetX: Float, offsetY: Float, imageWidth: Float, imageScale: Float) {}
-        })
+        }
+        pageView.setOVPageViewListener(listener)
         // A tap at (x, y) of the page's 800 x 1000 markup space.
         val scale = pageView.sWidth / 800f
         val at = IntArray(2)
@@ -50,6 +53,12 @@ class MarkupHitTest {
         page.markups = page.markups + cover
         assertEquals("m-cover", tap(400f, 660f))
         assertEquals("m-url", tap(200f, 660f))
+
+        // A tap on a spread whose image has not loaded yet is a tap on the page.
+        val spread = OVPageView(viewer).apply { ovPages = arrayOf(page, page); setOVPageViewListener(listener) }
+        spread.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        spread.performClick()
+        assertEquals(listOf("page"), hits)
         viewer.closeViewer()
     }
 }

@@ -14,6 +14,7 @@ import com.example.breton.publicationxmlparser.R
 import com.example.breton.publicationxmlparser.viewer.PublicationViewerActivity
 import com.example.breton.publicationxmlparser.viewer.models.markup.OVAsset
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +113,11 @@ class SlideshowsTest {
         SampleViewer.swipeTo(viewer, 1)
         SampleViewer.dismissSectionPicker(viewer)
         tapOpensGallery(viewer, flipper, "Auto slideshow (fade)")
+
+        // A tap on a disposed manual slideshow opens nothing.
+        manual.dispose()
+        SampleViewer.tap(viewer, manual)
+        assertNull(shadowOf(viewer).nextStartedActivity)
         viewer.closeViewer()
     }
 }

@@ -10,6 +10,7 @@ import com.example.breton.publicationxmlparser.viewer.models.markup.OVMarkup
 import com.example.breton.publicationxmlparser.viewer.models.publication.OVPage
 import com.example.breton.publicationxmlparser.viewer.models.publication.OVSection
 import com.example.breton.publicationxmlparser.viewer.models.publication.OVSourcePage
+import com.example.breton.publicationxmlparser.viewer.models.tableOfContents.TableOfContents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -115,6 +116,8 @@ class ViewerModelsTest {
         assertEquals(listOf("Cover", "HTML bundles"), section.tableOfContents!!.entryList!!.map { it.title })
         assertEquals(front.tableOfContents!!.tintColor, section.tableOfContents!!.tintColor)
         assertEquals(0, section.pages.size)
+        // A contents list whose tint flag was never set keeps it unset.
+        assertNull(roundTrip(TableOfContents()).usingTintColor)
 
         val version = roundTrip(PublicationVersion.makeIndexVersion())
         assertEquals(listOf("index", "index.xml", "index.xml"), listOf(version.projectName, version.fileName, version.originalFileName))

@@ -12,7 +12,7 @@ class TableOfContents() : Parcelable {
      * Must mirror writeToParcel: the flag, then the tint colour, then the entry list.
      */
     private constructor(parcel: Parcel) : this() {
-            usingTintColor = parcel.readValue(Boolean::class.java.classLoader) as Boolean
+            usingTintColor = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
             tintColor = parcel.readInt()
             entryList = ArrayList()
             // readList fills the fresh list, rebuilding each entry through the given class loader.
