@@ -292,7 +292,8 @@ class PublicationViewerTest {
         assertEquals(highlight, label(0).currentTextColor)
         assertEquals(ContextCompat.getColor(viewer, R.color.darkTextColor), label(2).currentTextColor)
 
-        picker.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        // A second quick tap, before the picker is laid out again, picks nothing.
+        picker.findViewHolderForAdapterPosition(2)!!.itemView.apply { performClick(); performClick() }
         Device.waitFor { viewer.shownPageInPub() == listOf(6) }
         Device.settle(300)
         assertEquals(View.VISIBLE, picker.visibility)
@@ -344,7 +345,14 @@ class PublicationViewerTest {
         val entries = rows[0].findViewById<RecyclerView>(R.id.sectionRecyclerView)!!
         val entryViews = (0 until entries.childCount).map { entries.getChildAt(it) }
         assertEquals(listOf("Cover", "HTML bundles"), entryViews.map { it.findViewById<TextView>(R.id.entryTitle)!!.text.toString() })
-        entryViews[1].findViewById<View>(R.id.entryImage)!!.performClick()
+        // The row bound again to Media, which has no entries, lists none; bound back, Front's.
+        val rowAdapter = sections.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        rowAdapter.onBindViewHolder(sections.getChildViewHolder(rows[0]), 1)
+        Device.settle(300)
+        assertEquals(0, entries.childCount)
+        rowAdapter.onBindViewHolder(sections.getChildViewHolder(rows[0]), 0)
+        Device.settle(300)
+        entries.getChildAt(1).findViewById<View>(R.id.entryImage)!!.performClick()
         assertTrue(toc.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(toc).resultCode)
 
@@ -377,6 +385,11 @@ class PublicationViewerTest {
         assertEquals("5", spread.findViewById<TextView>(R.id.rightText)!!.text.toString())
         spread.findViewById<View>(R.id.rightImage)!!.performClick()
         assertTrue(browser.isFinishing)
+        // Its holder bound again to [6|-] shows and opens nothing on the right.
+        val holder = grid.findViewHolderForAdapterPosition(0)!!
+        (grid.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, 1)
+        assertEquals("", holder.itemView.findViewById<TextView>(R.id.rightText)!!.text.toString())
+        assertFalse(holder.itemView.findViewById<View>(R.id.rightImage)!!.hasOnClickListeners())
 
         shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(browser).resultIntent)
         Device.waitFor { viewer.shownPageInPub() == listOf(5) }

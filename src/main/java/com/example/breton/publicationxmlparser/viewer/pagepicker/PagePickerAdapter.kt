@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -41,7 +42,8 @@ class PagePickerAdapter(private val section: OVSection) : RecyclerView.Adapter<P
         val page1 = if (leftToRightReading) ovSpread.left else ovSpread.right
         val page2 = if (leftToRightReading) ovSpread.right else ovSpread.left
 
-        // A null page or null sourcePage leaves this half's views as they were last bound.
+        // A null page or null sourcePage empties this half, so a recycled holder keeps nothing of
+        // the spread it showed before.
         page1?.let { page ->
             page.sourcePage?.also { sPage ->
                 val drawable = if (page.hasMediaMarkups) visiblityIcon else null
@@ -56,7 +58,7 @@ class PagePickerAdapter(private val section: OVSection) : RecyclerView.Adapter<P
                     onPagePickedListener?.onPagePicked("${section.name}:${page.pageInSection}")
                 }
             }
-        }
+        } ?: clearHalf(holder.leftImageView, holder.leftTextView)
 
         page2?.let { page ->
             page.sourcePage?.also { sPage ->
@@ -70,20 +72,32 @@ class PagePickerAdapter(private val section: OVSection) : RecyclerView.Adapter<P
                     onPagePickedListener?.onPagePicked("${section.name}:${page.pageInSection}")
                 }
             }
-        }
+        } ?: clearHalf(holder.rightImageView, holder.rightTextView)
+    }
+
+    /** An empty half shows no thumbnail, label or media icon, and a tap on it picks nothing. */
+    private fun clearHalf(imageView: ImageView, textView: TextView) {
+        loadThumbnail(null, imageView)
+        Glide.with(imageView.context.applicationContext).clear(imageView)
+        imageView.setOnClickListener(null)
+        textView.text = ""
+        textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
     }
 
     override fun getItemCount() = ovPageSpreads.size
 
     private fun loadThumbnail(path: String?, imageView: ImageView) {
+        // A new load on the view, or a null path, cancels the retry still pending for the page it
+        // showed before.
+        imageView.removeCallbacks(imageView.getTag(imageView.id) as? Runnable)
         if (path == null) return
         val file = File(path)
         if (!file.exists()) { //file might not be downloaded yet, check again after 3s
             // The retry is posted on the view itself, so it runs on the main thread and keeps
             // polling every 3 s until the file exists.
-            imageView.postDelayed({
+            imageView.postDelayed(Runnable {
                 loadThumbnail(path, imageView)
-            }, 3000L)
+            }.also { imageView.setTag(imageView.id, it) }, 3000L)
         } else {
             // Using applicationContext ties the request to the app lifecycle rather than the
             // hosting activity.
@@ -96,10 +110,10 @@ class PagePickerAdapter(private val section: OVSection) : RecyclerView.Adapter<P
                         }
 
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                            // A failed load restarts the file check. Returning true marks the
-                            // failure as handled, so Glide applies no error drawable to the
-                            // target.
-                            loadThumbnail(path, imageView)
+                            // A file gone missing restarts the file check; one that cannot be
+                            // decoded is not retried. Returning true marks the failure as handled,
+                            // so Glide applies no error drawable to the target.
+                            if (!file.exists()) loadThumbnail(path, imageView)
                             return true
                         }
                     })

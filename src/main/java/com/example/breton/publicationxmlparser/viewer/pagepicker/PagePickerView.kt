@@ -85,8 +85,8 @@ class PagePickerView @JvmOverloads constructor(
             val holder = PickerViewHolder(v)
             holder.itemView.setOnClickListener {
                 // The position is looked up at click time, so it reflects the item's current place
-                // rather than the one it had when created.
-                getChildAdapterPosition(it)?.let { pos ->
+                // rather than the one it had when created; an item awaiting relayout has none.
+                getChildAdapterPosition(it).takeIf { pos -> pos != RecyclerView.NO_POSITION }?.let { pos ->
                     val page = ovSection.pages[pos]
                     pagePickerViewListener?.onPagePicked("${ovSection.name}:${page.pageInSection}")
                     // Rebinds every item so the highlight colour is recomputed for all pages.

@@ -80,18 +80,20 @@ class SNSectionPickerView @JvmOverloads constructor(context: Context, attrs: Att
         }
 
         /**
-         * A null path does nothing. A missing file is checked again later, and a failed load is
-         * retried.
+         * A null path does nothing. A missing file is checked again later, also when a load fails
+         * because the file went missing; a file that cannot be decoded is not retried.
          */
         internal fun loadThumbnail(path: String?, imageView: ImageView) {
+            // A new load on the view cancels the check still pending for the path it showed before.
+            imageView.removeCallbacks(imageView.getTag(imageView.id) as? Runnable)
             if (path != null) {
                 val thumb = File(path)
 
                 if (!thumb.exists()) {
                     // The check repeats every 3000 ms until the file exists.
-                    imageView.postDelayed({
+                    imageView.postDelayed(Runnable {
                         loadThumbnail(path, imageView)
-                    }, 3000)
+                    }.also { imageView.setTag(imageView.id, it) }, 3000)
                     return
                 }
 
@@ -107,9 +109,9 @@ class SNSectionPickerView @JvmOverloads constructor(context: Context, attrs: Att
                             }
 
                             // Returning true marks the failure as handled, so Glide applies no
-                            // error drawable. The load starts again right away.
+                            // error drawable. Only a file gone missing is checked again.
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                                loadThumbnail(path, imageView)
+                                if (!thumb.exists()) loadThumbnail(path, imageView)
                                 return true
                             }
                         }).into(imageView)

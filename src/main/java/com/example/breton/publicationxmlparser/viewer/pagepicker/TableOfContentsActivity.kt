@@ -114,6 +114,7 @@ class TableOfContentsActivity : BaseActivity() {
                 val adapter = holder.sectionRecyclerView.adapter as SectionRecyclerViewAdapter
                 adapter.sectionPosition = position
                 adapter.entryList = section.tableOfContents?.entryList ?: emptyList()
+                adapter.notifyDataSetChanged()
             }
         }
     }
@@ -155,8 +156,9 @@ class TableOfContentsActivity : BaseActivity() {
                 if (tocEntry.isShowingThumbnail) {
                     loadThumbnail(page.thumbnailFile, holder.entryImage)
                 } else {
-                    // Entries without a thumbnail get a transparent background instead of a Glide
-                    // load.
+                    // Entries without a thumbnail get a transparent background and no image instead
+                    // of a Glide load; clearing also stops the load of the entry shown before.
+                    Glide.with(holder.entryImage.context.applicationContext).clear(holder.entryImage)
                     holder.entryImage.setBackgroundColor(Color.TRANSPARENT)
                 }
 
@@ -177,8 +179,9 @@ class TableOfContentsActivity : BaseActivity() {
                 // lifecycle rather than this activity's.
                 Glide.with(imageView.context.applicationContext).load(f).listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                        // Retry loading the thumbnail when it fails
-                        loadThumbnail(f, imageView)
+                        // Retry loading the thumbnail while it is not downloaded yet; one that
+                        // cannot be decoded is not retried
+                        if (!f.exists()) loadThumbnail(f, imageView)
                         // Returning true tells Glide the failure was handled, so it does not pass
                         // the failure on to the ImageView.
                         return true
