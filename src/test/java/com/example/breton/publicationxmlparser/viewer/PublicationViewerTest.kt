@@ -458,6 +458,28 @@ class PublicationViewerTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    fun aMarkupIconIsCentredOnItsAreaAtAnyDensity() {
+        SamplePublication.install("sample-ltr-0001")
+        val viewer = open("sample-ltr-0001", "Sample LTR Issue")
+        Device.waitFor { viewer.pageView().isImageLoaded }
+        val page = viewer.pageView()
+        val centres = mutableListOf<Float>()
+        val canvas = object : Canvas(Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawBitmap(bitmap: Bitmap, matrix: android.graphics.Matrix, paint: Paint?) {
+                if (bitmap.width < 100) centres += FloatArray(2).also { matrix.mapPoints(it, floatArrayOf(bitmap.width / 2f, bitmap.height / 2f)) }.toList()
+            }
+        }
+        page.draw(canvas)
+        // The e-mail icon's area spans x 100..700, y 780..900 of the page's 800 x 1000.
+        val scale = page.sWidth / 800f
+        val centre = page.sourceToViewCoord(400 * scale, 840 * scale)!!
+        assertEquals(2, centres.size)
+        assertEquals(centre.x, centres[0], 1f)
+        assertEquals(centre.y, centres[1], 1f)
+    }
+
+    @Test
     fun helpOpensTheDownloadedHelpPage() {
         Device.waitFor { HelpPageManager.helpPageExists(AppPropertiesManager.helpName) }
         SamplePublication.install("sample-ltr-0001")

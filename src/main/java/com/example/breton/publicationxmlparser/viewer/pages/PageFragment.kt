@@ -330,7 +330,7 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
    if (ovPages.size == 1 && ViewerPrefs.isFitWidthEnabled) {
     val viewWidth = view.width.toFloat()
     val viewHeight = view.height.toFloat()
-    view.minScale = max(viewWidth/view.sWidth, viewHeight/view.sWidth)
+    view.minScale = max(viewWidth/view.sWidth, viewHeight/view.sHeight)
     view.setScaleAndCenter(view.minScale, PointF(view.sWidth/2.0f, 0.0f))
    }
 
@@ -487,8 +487,8 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
                         val m = Matrix()
                         // center the hit zone: note canvas applies scale before translate:
                         m.preTranslate(
-                            offsetMarkupX + offsetMarkupRect.width()/2 - myBitmap.width*imageScale/2,
-                            offsetMarkupY + offsetMarkupRect.height()/2 - myBitmap.height*imageScale/2)
+                            offsetMarkupX + offsetMarkupRect.width()/2 - myBitmap.width*resources.displayMetrics.density*imageScale/2,
+                            offsetMarkupY + offsetMarkupRect.height()/2 - myBitmap.height*resources.displayMetrics.density*imageScale/2)
                         m.preScale(resources.displayMetrics.density*imageScale, resources.displayMetrics.density*imageScale)
 
                         val paint = Paint()
