@@ -14,8 +14,8 @@ import com.example.breton.publicationxmlparser.viewer.models.publication.OVSourc
 import com.example.breton.publicationxmlparser.viewer.models.tableOfContents.TableOfContents
 import com.example.breton.publicationxmlparser.viewer.models.tableOfContents.TableOfContentsEntry
 
+import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.IOException
 
 import org.xmlpull.v1.XmlPullParser
@@ -52,7 +52,7 @@ class PublicationXmlParser {
         factory.isNamespaceAware = true
         parser = factory.newPullParser()
 
-        parser.setInput(FileInputStream(file), null)
+        parser.setInput(ByteArrayInputStream(file.readBytes()), null)
 
         // Must be set before the loop, because handleSourcePage builds thumbnail paths from this
         // field.
