@@ -137,6 +137,8 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
    // Stays visible until onImageLoaded() hides it.
    it.visibility = View.VISIBLE
   }
+  // A page made visible before its view existed is shown now.
+  if (pageIsCurrent) onVisible()
  }
 
  override fun onResume() {
@@ -281,6 +283,11 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
 
  fun onVisible() {
   Dlog.d(TAG, " onVisible() = " + fragId + " : markupCount = " + markupMap.size)
+  // A page whose view is not created yet is shown by onViewCreated.
+  if (view == null) {
+   pageIsCurrent = true
+   return
+  }
   // The image load starts before the page is marked current; every non-null page is reported as
   // viewed, so a spread reports two.
   loadPageImage()
