@@ -102,14 +102,14 @@ class OVPageView(context: Context, attrs: AttributeSet?) : SubsamplingScaleImage
             imageCoords ?: return null
             // Markups are in the page's jpg coordinates; scale them to the displayed width,
             // and shift them by one page width when the page is the right half of a spread
-            val compressionLevel = imageWidth / (it.sourcePage?.jpg?.width?.toFloat() ?: 0f)
+            val widthScale = imageWidth / (it.sourcePage?.jpg?.width?.toFloat() ?: 0f)
             // Where markups overlap, the later one wins.
             for (markup in it.markups.reversed()) {
-                val lowX = (markup.x*compressionLevel) + if(rightSide) imageWidth else 0f
-                val hiX = lowX + (markup.width * compressionLevel)
+                val lowX = (markup.x*widthScale) + if(rightSide) imageWidth else 0f
+                val hiX = lowX + (markup.width * widthScale)
                 // There is no y offset because spread pages sit side by side.
-                val lowY = markup.y * compressionLevel
-                val hiY = lowY + (markup.height * compressionLevel)
+                val lowY = markup.y * widthScale
+                val hiY = lowY + (markup.height * widthScale)
                 val rectF = RectF(lowX, lowY, hiX, hiY)
 
                 if(rectF.contains(imageCoords.x, imageCoords.y)) return markup
