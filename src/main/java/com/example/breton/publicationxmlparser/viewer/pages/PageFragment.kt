@@ -483,13 +483,13 @@ class PageFragment : Fragment(), SubsamplingScaleImageView.OnImageEventListener,
             else {
                 // simple markup path
 
-                val markupImageUrl = MarkupImageManager.getImageForType(asset.type)
+                val markupImageFile = MarkupImageManager.getImageForType(asset.type)
                 // When an icon exists but markups are hidden, the else branch runs and its colour
                 // is forced to 0, so nothing is drawn.
-                if (markupImageUrl != null && (ViewerPrefs.isMarkupVisible || isTemporarilyShowingMarkups)) {
+                if (markupImageFile != null && (ViewerPrefs.isMarkupVisible || isTemporarilyShowingMarkups)) {
                     val opt = BitmapFactory.Options()
                     opt.inPreferredConfig = Bitmap.Config.ARGB_8888
-                    val myBitmap = BitmapFactory.decodeFile(markupImageUrl.toString(), opt)
+                    val myBitmap = BitmapFactory.decodeFile(markupImageFile.toString(), opt)
                     if (myBitmap != null) {
                         val m = Matrix()
                         // center the hit zone: note canvas applies scale before translate:
