@@ -166,8 +166,7 @@ class PublicationViewerActivity : BaseActivity(), PublicationViewerView, PageFra
         publicationViewerPresenter.askedAboutResuming = true
 
         val drawable = publicationLoadingIndicator.progressDrawable
-        val tintColor = Color.WHITE
-        DrawableCompat.setTint(drawable, tintColor)
+        DrawableCompat.setTint(drawable, Color.WHITE)
     }
 
     private fun askAboutResuming(lastPageViewed: String) {
@@ -645,19 +644,16 @@ class PublicationViewerActivity : BaseActivity(), PublicationViewerView, PageFra
                 // onVisible is posted to the main looper, so it runs after the pager's current
                 // callback returns.
                 Handler(Looper.getMainLooper()).post {
-                    val visibleFragment0 = pageAdapter.getItem(position)
-                    visibleFragment0?.onVisible()
+                    pageAdapter.getItem(position)?.onVisible()
                 }
             } else {
                 when (i) {
                     (position + 1) -> {
-                        val onDeckFragment1 = pageAdapter.getItem(position + 1)
-                        onDeckFragment1?.onDeck()
+                        pageAdapter.getItem(position + 1)?.onDeck()
                     }
 
                     (position - 1) -> {
-                        val onDeckFragment2 = pageAdapter.getItem(position - 1)
-                        onDeckFragment2?.onDeck()
+                        pageAdapter.getItem(position - 1)?.onDeck()
                     }
 
                     else -> {
