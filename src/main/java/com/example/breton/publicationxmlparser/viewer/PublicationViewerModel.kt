@@ -29,11 +29,11 @@ class PublicationViewerModel(val publicationDirectory: File) {
      * If versions.xml is missing or fails to parse, a single "index" version is used instead.
      */
     fun getPubVersions(): PublicationVersions {
-        val indexXml = File(publicationDirectory, "versions.xml")
+        val versionsXml = File(publicationDirectory, "versions.xml")
         var publicationVersions: PublicationVersions
-        if (indexXml.exists()) {
+        if (versionsXml.exists()) {
             try {
-                val inputStream = FileInputStream(indexXml)
+                val inputStream = FileInputStream(versionsXml)
                 publicationVersions =
                         PublicationVersionsXmlParser().parse(inputStream)
             } catch (e: Exception) {
