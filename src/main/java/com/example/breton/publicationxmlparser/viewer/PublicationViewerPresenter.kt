@@ -162,7 +162,7 @@ class PublicationViewerPresenter(
             return
         } else if (gotoSplat.size == 2) {
             val sectionName = gotoSplat[0]
-            val sectionIndex = gotoSplat[1].toInt()
+            val pageNumber = gotoSplat[1].toInt()
             PublicationViewerModel.currentGoto = gotoString
 
             // A name match keeps the current section, and like the lookup it ignores case.
@@ -180,7 +180,7 @@ class PublicationViewerPresenter(
             }
 
             threadPool?.execute {
-                val currentItemIndex = determineCurrentItemIndex(isSinglePageLayout, sectionIndex)
+                val currentItemIndex = determineCurrentItemIndex(isSinglePageLayout, pageNumber)
                 view.currentItemDetermined(currentItemIndex)
             }
         }
