@@ -52,8 +52,8 @@ class AudioPlayerPresenter(val view: AudioPlayerView) : Jukebox.OnTrackChangedLi
     /**
      * Receives the fraction of the bar width from AudioBar, e.g. 0.5 for the midpoint.
      */
-    fun skipTo(percentage: Double) {
-        Jukebox.skipTo(percentage)
+    fun skipTo(fraction: Double) {
+        Jukebox.skipTo(fraction)
     }
 
     fun unregister() {

@@ -259,13 +259,13 @@ object Jukebox: MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener
         }
     }
 
-    fun skipTo(percentage: Double) {
+    fun skipTo(fraction: Double) {
 
         if (this.isPrepared) {
             // A value of 1.5 seeks to the end. A value of 0.5 on a 200000 ms track seeks to
             // 100000.
-            val d = Math.max(0.0, Math.min(1.0, percentage))
-            this.player.seekTo(Math.max(0, (player.duration * d).toInt()))
+            val clampedFraction = Math.max(0.0, Math.min(1.0, fraction))
+            this.player.seekTo(Math.max(0, (player.duration * clampedFraction).toInt()))
             sendTimeUpdate()
         }
     }
