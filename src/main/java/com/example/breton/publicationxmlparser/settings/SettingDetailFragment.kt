@@ -1,3 +1,5 @@
+@file:JvmName("SettingDetailFragmentKt")
+
 package com.example.breton.publicationxmlparser.settings
 
 import android.annotation.SuppressLint
@@ -140,3 +142,8 @@ class SettingDetailFragment : Fragment(), PrintValidationListener {
         startActivity(intent)
     }
 }
+
+/**
+ * Key under which the [SettingModel] is passed to the setting detail screens.
+ */
+const val ARG_SETTING_MODEL = "item_id"
