@@ -15,9 +15,7 @@ class AboutFragment: Fragment() {
 
 
         fun newInstance(): AboutFragment {
-            val fragment = AboutFragment()
-
-            return fragment
+            return AboutFragment()
         }
     }
 

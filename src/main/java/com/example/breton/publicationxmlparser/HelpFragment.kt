@@ -17,9 +17,7 @@ class HelpFragment: Fragment() {
 
 
         fun newInstance(): HelpFragment {
-            val fragment = HelpFragment()
-
-            return fragment
+            return HelpFragment()
         }
     }
 
