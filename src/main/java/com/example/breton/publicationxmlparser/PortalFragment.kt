@@ -152,17 +152,17 @@ class PortalFragment: Fragment() {
             super.onPageCommitVisible(view,url)
         }
 
-        override fun shouldOverrideUrlLoading(view: WebView?, uurl: String?): Boolean {
+        override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
 
             /*
              * Override URLs and send to Intent in API < 24
              */
-            if (uurl != null && shouldOverride(uurl)) {
-                openExternal(uurl)
+            if (url != null && shouldOverride(url)) {
+                openExternal(url)
                 return true
             }
             
-            return super.shouldOverrideUrlLoading(view, uurl)
+            return super.shouldOverrideUrlLoading(view, url)
         }
 
         @TargetApi(24)
