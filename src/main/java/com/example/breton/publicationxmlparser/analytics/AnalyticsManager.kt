@@ -104,20 +104,20 @@ object AnalyticsManager {
         val eventClient = amazonAnalytics?.eventClient
         // Stays null when analytics is not initialized; the attribute loop and recording then skip
         // it.
-        var eventx: AnalyticsEvent? = eventClient?.createEvent(eventName)
+        var event: AnalyticsEvent? = eventClient?.createEvent(eventName)
 
 
         for ((key, value) in attr) {
             // withAttribute's result is kept so that each map entry ends up on the event. An empty
             // map records the event with no attributes.
-            eventx = eventx?.withAttribute(key, value)
+            event = event?.withAttribute(key, value)
         }
 
         // Record the event
-        Dlog.d("AnalyticsManager", eventx.toString())
+        Dlog.d("AnalyticsManager", event.toString())
 
         // Only queued here; sending happens in onPause.
-        amazonAnalytics?.eventClient?.recordEvent(eventx)
+        amazonAnalytics?.eventClient?.recordEvent(event)
     }
 
     /////////////////////////////////////////////////
