@@ -24,30 +24,30 @@ object HelpPageManager {
         override fun doInBackground(vararg urls: String): Void? {
             val name = urls[0]
             val url = if (BuildConfig.IS_ZENCART) "http://content.example/zen-cart/ovplugin/$name" else "http://content.example/zen-cart/$name"
-            var `is`: InputStream? = null
+            var inputStream: InputStream? = null
             var zin: ZipInputStream? = null
             try {
                 val url = URL(url)
-                val c = url.openConnection() as HttpURLConnection
-                c.connect()
+                val connection = url.openConnection() as HttpURLConnection
+                connection.connect()
 
-                `is` = c.inputStream
-                zin = ZipInputStream(`is`)
-                var ze: ZipEntry? = null
+                inputStream = connection.inputStream
+                zin = ZipInputStream(inputStream)
+                var entry: ZipEntry? = null
                 val buffer = ByteArray(8192)
                 // loop through all the files in a zip file and unzip them into a directory
-                ze = zin.nextEntry
-                while (ze != null) {
-                    if (ze.name.contains(".DS") || ze.name.contains("__MACOS") || ze.isDirectory) {
-                        ze = zin.nextEntry
+                entry = zin.nextEntry
+                while (entry != null) {
+                    if (entry.name.contains(".DS") || entry.name.contains("__MACOS") || entry.isDirectory) {
+                        entry = zin.nextEntry
                         continue
                     }
 
-                    val fout = File(baseHelpPath + "/" + ze.name)
+                    val fout = File(baseHelpPath + "/" + entry.name)
 
                     // skip entries that would land outside the help directory
                     if (!fout.canonicalPath.startsWith(File(baseHelpPath).canonicalPath + File.separator)) {
-                        ze = zin.nextEntry
+                        entry = zin.nextEntry
                         continue
                     }
 
@@ -63,7 +63,7 @@ object HelpPageManager {
                         }
                         zin.closeEntry()
                     }
-                    ze = zin.nextEntry
+                    entry = zin.nextEntry
                 }
                 Dlog.d("Unzip","Unzipping complete. path :  $baseHelpPath")
             } catch (e: IOException) {
