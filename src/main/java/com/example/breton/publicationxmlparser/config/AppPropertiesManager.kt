@@ -55,9 +55,9 @@ object AppPropertiesManager {
 
             try {
                 val connection = url.openConnection() as HttpURLConnection
-                val `is` = connection.inputStream
+                val inputStream = connection.inputStream
 
-                val jsonString = `is`.string()
+                val jsonString = inputStream.string()
                 val editor = appPropPrefs.edit()
                 editor.putString(StorefrontPrefs.getCurrentUser(), jsonString)
                 editor.apply()
