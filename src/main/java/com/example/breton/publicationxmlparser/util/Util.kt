@@ -180,7 +180,7 @@ object Util {
             val bitmap = BitmapFactory.decodeStream(ins2, null, options2)
 
             if (bitmap != null) {
-                val bitmapSourceRect = RectF(0.0f, 0.0f, bitmap!!.width.toFloat(), bitmap!!.height.toFloat())
+                val bitmapSourceRect = RectF(0.0f, 0.0f, bitmap.width.toFloat(), bitmap.height.toFloat())
                 val bitmapTargetRect = RectF(0.0f, 0.0f, qualifiedWidth.toFloat(), qualifiedHeight.toFloat())
                 val bitmapTransformationMatrix = Matrix()
                 // The matrix gives the exact remaining scale. With CENTER, a 500x250 decode into
@@ -189,10 +189,10 @@ object Util {
                 val scaledBitmapMatrixValues = FloatArray(9)
                 bitmapTransformationMatrix.getValues(scaledBitmapMatrixValues)
 
-                val scaledBitmapWidth = (bitmap!!.width * scaledBitmapMatrixValues[Matrix.MSCALE_X]).toInt()
-                val scaledBitmapHeight = (bitmap!!.height * scaledBitmapMatrixValues[Matrix.MSCALE_Y]).toInt()
+                val scaledBitmapWidth = (bitmap.width * scaledBitmapMatrixValues[Matrix.MSCALE_X]).toInt()
+                val scaledBitmapHeight = (bitmap.height * scaledBitmapMatrixValues[Matrix.MSCALE_Y]).toInt()
 
-                return Bitmap.createScaledBitmap(bitmap!!, scaledBitmapWidth, scaledBitmapHeight, true)
+                return Bitmap.createScaledBitmap(bitmap, scaledBitmapWidth, scaledBitmapHeight, true)
             }
         } catch (e: IOException) {
             e.printStackTrace()
