@@ -222,8 +222,7 @@ class MarkupVideoView : BaseMarkup, View.OnClickListener {
         // Pausing keeps the playback position, so the video can resume later rather than restart.
         videoView.pause()
 
-        var videoView2: VideoView = findViewById(R.id.videoView)
-        if (videoView2.visibility == View.VISIBLE) {
+        if (videoView.visibility == View.VISIBLE) {
             val playImgBtn: ImageView = findViewById(R.id.playButton)
             playImgBtn.visibility = View.GONE
         }
