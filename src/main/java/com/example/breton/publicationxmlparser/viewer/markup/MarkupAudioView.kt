@@ -17,7 +17,6 @@ import com.example.breton.publicationxmlparser.viewer.audio.Jukebox
 import com.example.breton.publicationxmlparser.viewer.models.markup.OVAsset
 import com.example.breton.publicationxmlparser.viewer.models.markup.OVMarkup
 import java.io.File
-import java.io.Serializable
 import java.util.HashMap
 
 /**
@@ -179,8 +178,7 @@ class MarkupAudioView : BaseMarkup, Jukebox.OnCurrentTimeUpdatedListener, Jukebo
         info[AnalyticsManager.AudioNameKey] = ovAsset.name
         intent.putExtra("ovMarkup", ovMarkup)
         intent.putExtra("eventType", AnalyticsManager.AudioPlayedEvent)
-        // The cast selects the Serializable overload of putExtra.
-        intent.putExtra("info", info as Serializable)
+        intent.putExtra("info", info)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 
