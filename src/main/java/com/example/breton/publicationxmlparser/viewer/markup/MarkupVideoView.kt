@@ -2,6 +2,7 @@ package com.example.breton.publicationxmlparser.viewer.markup
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.support.v4.content.LocalBroadcastManager
 import android.util.AttributeSet
 import android.view.View
@@ -132,7 +133,7 @@ class MarkupVideoView : BaseMarkup, View.OnClickListener {
         videoView?.start()
 
         // Remove the background while the video is playing
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
 
         videoView?.visibility = View.VISIBLE
 
