@@ -76,9 +76,9 @@ class ManualSlideshow : BaseMarkup {
 
     private fun setupForCurrentIndex(position: Int) {
         // Pager positions are 0-based. Position 2 shows "3".
-        val slide1 = (position + 1).toString()
+        val slideNumber = (position + 1).toString()
         currentSlideTextView?.let {
-            it.text = slide1
+            it.text = slideNumber
         }
     }
 
