@@ -138,10 +138,10 @@ class OVAsset() : Parcelable {
 
         // Phone in landscape tries phone-landscape, phone, landscape, default, index, each as
         // .html then .htm.
-        for (i in makeHTMLFileNamePriorityArray(isPhone, inLandscape)) {
-            var file: File = File(bundlePath, "$i.html")
+        for (baseName in makeHTMLFileNamePriorityArray(isPhone, inLandscape)) {
+            var file: File = File(bundlePath, "$baseName.html")
             if (file.exists()) return file
-            file = File(bundlePath, "$i.htm")
+            file = File(bundlePath, "$baseName.htm")
             if (file.exists()) return file
         }
 
