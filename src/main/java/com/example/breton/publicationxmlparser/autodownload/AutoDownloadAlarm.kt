@@ -1,3 +1,5 @@
+@file:JvmName("AutoDownloadAlarmKt")
+
 package com.example.breton.publicationxmlparser.autodownload
 
 import android.app.AlarmManager
@@ -7,6 +9,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
 import com.example.breton.publicationxmlparser.util.Dlog
+
+/**
+ * Alarm setup, cancellation and the receiver's broadcast all have to use this same action to
+ * match.
+ */
+const val ACTION_AUTO_DOWNLOAD = "com.onevision.mirado.autodownload.alarm"
 
 class AutoDownloadAlarm : BroadcastReceiver() {
 
