@@ -198,16 +198,16 @@ object PublicationDownloadManager : PublicationDownloaderListener {
      * downloader still in the list finished its work: the publication is marked ready and its
      * download folder is deleted.
      */
-    override fun onPublicationDownloadFinished(downloadManager: PublicationDownloader) {
+    override fun onPublicationDownloadFinished(downloader: PublicationDownloader) {
         runOnMainThread {
-            if (publicationDownloaders.none { it === downloadManager }) {
+            if (publicationDownloaders.none { it === downloader }) {
                 return@runOnMainThread
             }
-            Dlog.d(TAG, "download of ${downloadManager.entity.guid} finished")
+            Dlog.d(TAG, "download of ${downloader.entity.guid} finished")
             // setReadyToView counts the chunks in the download folder, so it runs before the
             // folder goes.
-            downloadManager.setReadyToView()
-            deleteDownloadFolder(downloadManager)
+            downloader.setReadyToView()
+            deleteDownloadFolder(downloader)
         }
     }
 

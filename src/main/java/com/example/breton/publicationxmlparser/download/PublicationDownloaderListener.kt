@@ -9,6 +9,6 @@ import java.io.File
 interface PublicationDownloaderListener {
     fun onPublicationStatusChanged(pub: MiradoEntity)
     fun onPublicationDownloadPaused(pub: MiradoEntity)
-    fun onPublicationDownloadFinished(downloadManager: PublicationDownloader)
+    fun onPublicationDownloadFinished(downloader: PublicationDownloader)
     fun onPdfFileUnzipped(pdfFile: File, entity: MiradoEntity)
 }
