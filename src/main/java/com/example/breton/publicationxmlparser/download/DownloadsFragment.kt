@@ -122,16 +122,14 @@ class DownloadsFragment : Fragment(), DownloadListChangeListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.fragment_downloads, container, false)
-        return view
+        return inflater!!.inflate(R.layout.fragment_downloads, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val downloadsRecyclerView = this.view!!.findViewById<RecyclerView>(R.id.downloadsRecyclerView)
         downloadsRecyclerView?.adapter = DownloadAdapter()
-        val downloadsRecyclerView1 = this.view!!.findViewById<RecyclerView>(R.id.downloadsRecyclerView)
-        downloadsRecyclerView1?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        downloadsRecyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
     }
 
     override fun onResume() {
