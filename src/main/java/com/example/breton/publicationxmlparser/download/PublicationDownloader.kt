@@ -237,9 +237,7 @@ class PublicationDownloader(private val ctx: Context,
                 c.readTimeout = 10000
                 c.connect()
 
-                val ips = c.inputStream
-
-                ips.toFile(dat)
+                c.inputStream.toFile(dat)
 
                 updateEntity()
                 Dlog.d(TAG, "chunk downloaded: " + dat)
@@ -291,8 +289,7 @@ class PublicationDownloader(private val ctx: Context,
 
         val base = TextUtils.join("/", urlComp)
 
-        val c: HttpURLConnection
-        c = url.openConnection() as HttpURLConnection
+        val c = url.openConnection() as HttpURLConnection
         c.connectTimeout = 15000
         c.readTimeout = 15000
         c.connect()
