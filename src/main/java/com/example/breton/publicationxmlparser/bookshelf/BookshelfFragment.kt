@@ -153,10 +153,10 @@ class BookshelfFragment : Fragment(), DownloadedPubView, Toolbar.OnMenuItemClick
         deleteMenuItem.setMenuItemEnabled(if (isEditingFavorites || displayedPubs.isEmpty()) false else true)
     }
 
-    private fun MenuItem.setMenuItemEnabled(be: Boolean) {
-        this.isEnabled = be
+    private fun MenuItem.setMenuItemEnabled(enabled: Boolean) {
+        this.isEnabled = enabled
         // Disabled items are dimmed to 75 of 255 alpha, roughly 30% opacity.
-        this.icon.alpha = if (be) 255 else 75
+        this.icon.alpha = if (enabled) 255 else 75
     }
 
     private fun onFavoriteMenuItemClicked() {
@@ -212,9 +212,9 @@ class BookshelfFragment : Fragment(), DownloadedPubView, Toolbar.OnMenuItemClick
     // Example: 1080 px width / 300 px column = 3.6, truncated to 3 columns.
     private val columns: Int by lazy {
         val metrics = resources.displayMetrics
-        val dpWidth = metrics.widthPixels
+        val widthPixels = metrics.widthPixels
         val colWidth = resources.getDimension(R.dimen.storefront_column_width)
-        (dpWidth / colWidth).toInt()
+        (widthPixels / colWidth).toInt()
     }
 
     inner class BookshelfHolder(itemView: View, val multiSelector: MultiSelector = MultiSelector())
