@@ -21,6 +21,13 @@ import com.example.breton.publicationxmlparser.store.publist.MiradoEntity
 import com.example.breton.publicationxmlparser.store.publist.StoreEntityDbHelper
 
 /**
+ * View types for PickerItemAdapter. The two values must differ.
+ */
+const val PICKER_HOLDER_IMAGE_ITEM = 1
+
+const val PICKER_HOLDER_TEXT_ITEM = 2
+
+/**
  * Shows a horizontal, repeating strip of containers. Tapping one selects it and sends its entities
  * to the listener. The View All button opens the selected container.
  */
