@@ -33,6 +33,11 @@ import java.net.URL
 import org.xmlpull.v1.XmlPullParserException
 
 /**
+ * Log tag for AdLoaderTask, visible package-wide as a top-level constant.
+ */
+const val TAG = "[AdLoaderTask]"
+
+/**
  * Root view type selects the mode. A LinearLayout root is the single-ad showcase, and any other
  * root must be a ViewFlipper, or the cast in init throws.
  */
