@@ -316,23 +316,23 @@ class MiradoEntity : Parcelable {
         this.url = (parser.getAttributeValue(null, "url") ?: "").replace(" ", "%20")
     }
 
-    fun getThumbnailForScale(dpiInt: Float): String {
+    fun getThumbnailForScale(density: Float): String {
         var thumbnailUrl = ""
         if (useLowResThumbnail) {
             // Low-res mode always serves the 1x showcase image, whatever the scale.
             return getShowcaseForScale(1f)
-        } else if (dpiInt < 2) {
+        } else if (density < 2) {
             thumbnailUrl = getThumbnail()
-        } else if (dpiInt < 3) {
+        } else if (density < 3) {
             thumbnailUrl = getThumbnail().replace("bookshelf", "bookshelf@2x")
-        } else if (dpiInt >= 3) {
+        } else if (density >= 3) {
             thumbnailUrl = getThumbnail().replace("bookshelf", "bookshelf@3x")
         }
 
         return thumbnailUrl.replace(" ", "%20")
     }
 
-    fun getShowcaseForScale(dpiInt: Float): String {
+    fun getShowcaseForScale(density: Float): String {
         if (url.isEmpty()) {
             return ""
         }
@@ -343,11 +343,11 @@ class MiradoEntity : Parcelable {
             parts[parts.size - 1] = "showcase.png"
         }
 
-        if (dpiInt < 2) {
+        if (density < 2) {
             parts[parts.size - 1] = "showcase.png"
-        } else if (dpiInt < 3) {
+        } else if (density < 3) {
             parts[parts.size - 1] = "showcase@2x.png"
-        } else if (dpiInt >= 3) {
+        } else if (density >= 3) {
             parts[parts.size - 1] = "showcase@3x.png"
         }
         return TextUtils.join("/", parts).replace(" ", "%20")
@@ -556,7 +556,7 @@ class MiradoEntity : Parcelable {
      * Field order is the wire format shared with the Parcel constructor. Adding, removing or
      * reordering a field here requires the same change there.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(id)
         parcel.writeInt(accountId)
 
