@@ -135,9 +135,9 @@ class DatePickerView : LinearLayout {
     internal inner class MonthButtonClickListener : OnClickListener {
 
         override fun onClick(v: View) {
-            val yearSelectMenu = PopupMenu(context, v)
+            val monthSelectMenu = PopupMenu(context, v)
 
-            yearSelectMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
+            monthSelectMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
                     val monthStr = item.title.toString()
                     // Picking the month already shown skips the reload.
@@ -151,16 +151,16 @@ class DatePickerView : LinearLayout {
             })
 
             // Add all
-            yearSelectMenu.menu.add("ALL")
+            monthSelectMenu.menu.add("ALL")
 
             // Add months
             if (_months != null) {
                 for (month in _months!!) {
-                    yearSelectMenu.menu.add(month)
+                    monthSelectMenu.menu.add(month)
                 }
             }
 
-            yearSelectMenu.show()
+            monthSelectMenu.show()
         }
 
     }
