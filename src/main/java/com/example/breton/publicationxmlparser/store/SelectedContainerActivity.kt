@@ -139,8 +139,8 @@ class SelectedContainerActivity : BaseActivity(), OnFilteredEntitiesUpdatedListe
 
             //publication
             if(viewType == 3){
-                val inflater = LayoutInflater.from(this@SelectedContainerActivity).inflate(R.layout.storepublication_layout, parent, false)
-                vh = PubViewHolder(inflater, null)
+                val storePublicationLayout = LayoutInflater.from(this@SelectedContainerActivity).inflate(R.layout.storepublication_layout, parent, false)
+                vh = PubViewHolder(storePublicationLayout, null)
             }
             //container
             else if(viewType == 4){
