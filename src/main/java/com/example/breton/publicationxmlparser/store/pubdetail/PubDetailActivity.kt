@@ -487,11 +487,11 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
             val lastPathItem = Util.getLastPathElement(publication!!.url)
             val manifestURL = publication!!.url.replace(lastPathItem, "preview_manifest.xml")
 
-            val geoRequest = Request.Builder().url(manifestURL).build()
+            val manifestRequest = Request.Builder().url(manifestURL).build()
 
             val client = OkHttpClient()
 
-            client.newCall(geoRequest).enqueue(object : Callback {
+            client.newCall(manifestRequest).enqueue(object : Callback {
 
                 override fun onFailure(call: Call, e: IOException) {
                     Dlog.d(TAG, "previewManifest failure: ${e.localizedMessage}")
