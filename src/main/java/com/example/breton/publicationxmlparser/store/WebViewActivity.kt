@@ -34,7 +34,6 @@ class WebViewActivity : BaseActivity() {
 
         // A recreated activity gets its web view fragment back from the saved state.
         if (savedInstanceState != null) return
-        val intent = intent
         val transaction = supportFragmentManager.beginTransaction()
 
         transaction.add(R.id.wvActivityContainer, WebViewFragment.newInstance(intent.getStringExtra("url")), "wvf")
