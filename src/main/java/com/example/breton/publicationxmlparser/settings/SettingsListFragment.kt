@@ -91,10 +91,10 @@ class SettingsListFragment : Fragment() {
                     override fun onClick(v: View) {
                         if (mTwoPane) {
                             val arguments = Bundle()
-                            // Both branches pass the model under "item_id", so SettingModel must
-                            // be Parcelable for both the detail fragment and the activity.
+                            // Both branches pass the model under ARG_SETTING_MODEL, so SettingModel
+                            // must be Parcelable for both the detail fragment and the activity.
                             arguments.putParcelable(
-                                    "item_id",
+                                    ARG_SETTING_MODEL,
                                     settingModels[position]
                             )
                             val fragment = SettingDetailFragment()
@@ -105,7 +105,7 @@ class SettingsListFragment : Fragment() {
                         } else {
                             val context = v.context
                             val intent = Intent(context, SettingDetailActivity::class.java).apply {
-                                putExtra("item_id", settingModels[position])
+                                putExtra(ARG_SETTING_MODEL, settingModels[position])
                             }
 
                             context.startActivity(intent)

@@ -35,6 +35,7 @@ import com.example.breton.publicationxmlparser.bookshelf.DownloadedPubRepository
 import com.example.breton.publicationxmlparser.download.PublicationDownloadManager
 import com.example.breton.publicationxmlparser.printvalidation.ExternalSubscriptionValidator
 import com.example.breton.publicationxmlparser.purchasing.PurchaseManager
+import com.example.breton.publicationxmlparser.settings.ARG_SETTING_MODEL
 import com.example.breton.publicationxmlparser.settings.SettingDetailActivity
 import com.example.breton.publicationxmlparser.settings.SettingModel
 import com.example.breton.publicationxmlparser.store.StorefrontPrefs
@@ -261,7 +262,7 @@ class PubDetailActivity : BaseActivity(), PubDetailView {
     internal fun openLogin() {
         val intent = Intent(this, SettingDetailActivity::class.java)
         val titleId = getString(resources.getIdentifier("settings_account", "string", packageName))
-        intent.putExtra("item_id", SettingModel("print_validation", titleId))
+        intent.putExtra(ARG_SETTING_MODEL, SettingModel("print_validation", titleId))
         startActivity(intent)
     }
 
